@@ -1,0 +1,20 @@
+/*
+ * Sink for captured video frames and audio samples that can be closed and asked whether it is
+ * closed.
+ */
+package dk.selrelin.mediepartisan;
+
+/** Destination for captured media. */
+interface CaptureOutput extends AutoCloseable {
+    void frame(byte[] data, long presentationTimeUs);
+
+    void samples(byte[] data);
+
+    void cameraSamples(byte[] data, long presentationTimeUs);
+
+    boolean isReleased();
+
+    boolean isClosed();
+
+    @Override void close();
+}
