@@ -407,7 +407,7 @@ public final class MainActivity extends Activity {
 		startStream.setEnabled(enabled && profiles != null && profiles.current() != null);
 	}
 
-	private static boolean isCanon60D(UsbDevice device) {
+	static boolean isCanon60D(UsbDevice device) {
 		return device.getVendorId() == CANON_VENDOR && device.getProductId() == EOS_60D_PRODUCT;
 	}
 

@@ -51,7 +51,7 @@ final class NdiStream implements CaptureOutput {
 
     NdiStream(Context context, String sourceName, int channels, boolean widescreen,
             Consumer<String> status) throws IOException {
-        NdiRuntime.loadBridge();
+        NdiRuntime.loadBridge(context);
         discovery = context.getSystemService(NsdManager.class);
         if (discovery == null) {
             throw new IOException("Androids NDI-opdagelse er utilgængelig");
@@ -161,6 +161,9 @@ final class NdiStream implements CaptureOutput {
     }
 
     @Override public boolean isClosed() { return failed || closing.get(); }
+
+    /** True once close has run the native destroy on the worker. */
+    @Override public boolean isReleased() { return closing.get() && worker.isTerminated(); }
 
     @Override public void close() {
         // Repeated close calls do nothing.

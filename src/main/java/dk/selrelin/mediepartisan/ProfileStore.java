@@ -259,6 +259,11 @@ final class ProfileStore {
                 .put("ndi", output == Output.NDI);
         }
 
+        /** "SRT · Studie", as the mixer lists destinations. */
+        String protocolAndName() {
+            return output.label + " · " + name;
+        }
+
         Profile withName(String name) {
             return new Profile(name, destination, cameraAudio, widescreen, hevc, videoKbps, output);
         }

@@ -307,6 +307,12 @@ final class SrtStream implements CaptureOutput {
         return closed.get();
     }
 
+    /** True once closed and every FFmpeg session has ended. */
+    @Override
+    public boolean isReleased() {
+        return closed.get() && activeSessions.get() == 0;
+    }
+
     @Override
     public void frame(byte[] jpeg, long timestampMs) {
         if (closed.get()) {

@@ -39,7 +39,7 @@ public final class VdoStream implements CaptureOutput {
   private final AtomicBoolean framePending = new AtomicBoolean();
   private final AtomicInteger pendingAudio = new AtomicInteger();
   private volatile boolean ready;
-  private WebView web;
+  private volatile WebView web;
   private long nextFrame;
 
   VdoStream(ViewGroup parent, String token, int channels, boolean widescreen, int videoKbps,
@@ -164,6 +164,9 @@ public final class VdoStream implements CaptureOutput {
   @android.webkit.JavascriptInterface public void stopped() { ui.post(this::destroy); }
 
   @Override public boolean isClosed() { return closed.get(); }
+
+  /** True once closed and the WebView is destroyed (or was never made). */
+  @Override public boolean isReleased() { return closed.get() && web == null; }
 
   @Override public void close() {
     // Only the first close() acts.

@@ -14,5 +14,5 @@ interface VideoInput extends AutoCloseable {
   default void keepAlive() throws IOException {}
 
   @Override
-  void close();
+  void close() throws IOException;
 }

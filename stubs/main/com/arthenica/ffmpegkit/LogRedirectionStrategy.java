@@ -1,0 +1,6 @@
+/* Stand-in for FFmpegKit's log redirection choice. */
+package com.arthenica.ffmpegkit;
+
+public enum LogRedirectionStrategy {
+    NEVER_PRINT_LOGS
+}
