@@ -6,6 +6,7 @@ package dk.selrelin.mediepartisan.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -34,7 +35,7 @@ public final class UsbDevices {
         configuration.setInterfaces(interfaces);
         UsbDevice device = new UsbDevice.Builder(name, vendor, product, 0, 0, 0, null, productName,
                 "1.0", new UsbConfiguration[] {configuration}, null, false, false, false, false,
-                false).build(null);
+                false).build(new IUsbSerialReader.Default());
         UsbManager usb = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
         return device;
