@@ -62,7 +62,7 @@ public class CanonTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        await(() -> status.getText().toString().matches("1056 × 704 · \\d+\\.\\d billeder/s"));
+        await(() -> status.getText().toString().matches("1056 × 704 · \\d+[.,]\\d billeder/s"));
         ImageView preview = find(screen, ImageView.class, null);
         Bitmap first = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         await(() -> !((BitmapDrawable) preview.getDrawable()).getBitmap().sameAs(first));
@@ -90,7 +90,8 @@ public class CanonTest {
             try (SrtReceiver receiver = new SrtReceiver()) {
                 addSrtProfile(hevc ? "HEVC" : "AVC", receiver.destination(), hevc);
                 click(screen, "Start");
-                await(() -> Set.copyOf(receiver.codecs()).equals(Set.of(hevc ? "hevc" : "h264", "aac")));
+                Set<String> codecs = Set.of(hevc ? "hevc" : "h264", "aac");
+                await(() -> Set.copyOf(receiver.codecs()).equals(codecs));
                 assertTrue(sound.getText().toString().startsWith("Sendelyd · Canon stereo · V "));
                 click(screen, "Stop");
                 await(() -> encoders() == 0 && !SrtStream.isEncoderActive()
@@ -99,7 +100,7 @@ public class CanonTest {
         }
     }
 
-    /** A new SRT profile with the Canon microphone, made in the profile editor; it becomes current. */
+    /** A new SRT profile using the Canon microphone, made in the editor; it becomes current. */
     private void addSrtProfile(String name, String destination, boolean hevc) {
         click(screen, "Administrer profiler");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -72,7 +72,8 @@ public final class CanonCamera implements UsbConnectionShadow.Device {
 
     @Override
     public synchronized int bulkOut(byte[] data, int offset, int length) {
-        ByteBuffer container = ByteBuffer.wrap(data, offset, length).slice().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer container =
+                ByteBuffer.wrap(data, offset, length).slice().order(ByteOrder.LITTLE_ENDIAN);
         // A container whose length field disagrees with the transfer is not answered.
         if (length < 12 || container.getInt() != length) return length;
         int type = container.getShort() & 0xffff;
@@ -191,13 +192,14 @@ public final class CanonCamera implements UsbConnectionShadow.Device {
             respond(operation, id, NOT_READY, null);
             return;
         }
-        byte[] jpeg = picture(frame);
+        int number = frame;
+        byte[] jpeg = picture(number);
         // A picture missed while nobody asked is skipped, as a camera shows only the present.
         frame = (int) ((now - viewfinderStart) * FRAMES_PER_SECOND / 1000) + 1;
         // Records: length, type, payload; the picture (type 1) and then its number and time.
         ByteBuffer records = buffer(8 + jpeg.length + 16);
         records.putInt(8 + jpeg.length).putInt(1).put(jpeg);
-        records.putInt(16).putInt(4).putInt(frame).putInt((int) (now - viewfinderStart));
+        records.putInt(16).putInt(4).putInt(number).putInt((int) (now - viewfinderStart));
         respond(operation, id, OK, records.array());
     }
 
