@@ -28,12 +28,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +50,7 @@ public class VdoStreamTest {
     private static final String TOKEN = "ab-cd-" + "0123456789".repeat(6);
     private static final String STREAM = "medie_ab_cd_" + "0123456789".repeat(4) + "012345";
     private static final String STOP = "typeof stop === 'function' && stop()";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ViewGroup root;
 
@@ -73,8 +76,15 @@ public class VdoStreamTest {
         Host.install();
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Leaving the app stops any capture a failed test left running. */
+    @After
+    public void leave() {
+        controller.pause().stop();
     }
 
     @Test
@@ -85,18 +95,21 @@ public class VdoStreamTest {
                 + "&wss2=apibackup.vdo.ninja&stereo=1&autostart=1", activity
                 .getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
         WebView web = start(editor);
-        assertEquals(List.of(1, 1), List.of(web.getLayoutParams().width, web.getLayoutParams().height));
+        assertEquals(List.of(1, 1),
+                List.of(web.getLayoutParams().width, web.getLayoutParams().height));
         Recorder page = (Recorder) shadowOf(web);
         WebViewClient client = page.getWebViewClient();
         assertEquals(PAGE, page.getLastLoadedUrl());
-        for (String asset : List.of("src/main/assets/vdo-publisher.html", "stubs/vdo/vdoninja-sdk.js")) {
+        for (String asset : List.of("src/main/assets/vdo-publisher.html",
+                "stubs/vdo/vdoninja-sdk.js")) {
             assertArrayEquals(Files.readAllBytes(Path.of(asset)), client.shouldInterceptRequest(web,
                     request(ASSETS + Path.of(asset).getFileName())).getData().readAllBytes());
         }
         assertNull(client.shouldInterceptRequest(web, request("https://vdo.ninja/alpha/")));
 
         client.onPageFinished(web, PAGE);
-        assertEquals("start(\"" + TOKEN + "\",\"" + STREAM + "\",false,false,1500)", page.scripts.get(0));
+        assertEquals("start(\"" + TOKEN + "\",\"" + STREAM + "\",false,false,1500)",
+                page.scripts.get(0));
         // Until the page answers, one JPEG frame and five sample batches go out, however long
         // the camera and the microphone run.
         await(() -> page.count("frame('/9j/") == 1 && page.count("samples('") == 5);
@@ -126,7 +139,8 @@ public class VdoStreamTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Thread.sleep(100);
         }
-        await(() -> Ui.text(activity, "Udsendelsen er stoppet · VDO.Ninja: afsenderen fik timeout") != null);
+        await(() -> Ui.text(activity,
+                "Udsendelsen er stoppet · VDO.Ninja: afsenderen fik timeout") != null);
         assertEquals(List.of(STOP), page.scripts);
         // The page never calls App.stopped, so the WebView goes after three seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -152,7 +166,7 @@ public class VdoStreamTest {
     }
 
     private static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+        return (WebResourceRequest) Proxy.newProxyInstance(VdoStreamTest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 }
