@@ -10,11 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import dk.selrelin.mediepartisan.host.Host;
 import dk.selrelin.mediepartisan.host.SonyCamera;
@@ -26,7 +27,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SonyWifiTest {
@@ -67,36 +66,39 @@ public class SonyWifiTest {
 
         approve(form, "127.0.0.1", "sony", "hemmelig", "Godkend Sony-kamera");
         assertFalse(form.isShowing());
-        assertNotNull(find(SELECTED));
+        assertNotNull(Ui.text(app.get(), SELECTED));
 
         // The camera gets a new key: the new fingerprint is asked for, stored, and the login typed again.
         camera.close();
         camera = new SonyCamera("sony", "hemmelig");
-        form = sonyForm();
-        approve(form, "127.0.0.1", "sony", "hemmelig", "Kameraets fingeraftryk er ændret");
+        AlertDialog again = sonyForm();
+        approve(again, "127.0.0.1", "sony", "hemmelig", "Kameraets fingeraftryk er ændret");
         assertEquals(camera.fingerprint, app.get().getPreferences(Context.MODE_PRIVATE).getString("sonyWifiKey:127.0.0.1", null));
-        assertTrue(form.isShowing());
-        choose(form, "127.0.0.1", "sony", "hemmelig", 0);
-        AlertDialog chosen = form;
-        await(() -> !chosen.isShowing());
+        assertEquals("", Ui.field(again, 2).getText().toString());
+        choose(again, "127.0.0.1", "sony", "hemmelig", 0);
+        await(() -> !again.isShowing());
     }
 
     @Test public void sonyCameraShowsFramesStopsAndIsRestored() throws Exception {
         camera = new SonyCamera("sony", "hemmelig");
         app = Robolectric.buildActivity(MainActivity.class).setup();
         approve(sonyForm(), "127.0.0.1", "sony", "forkert", "Godkend Sony-kamera");
-        find("Vis kamera").performClick();
-        await(() -> find("Sony SSH: kontrollér IP-adresse, login og fingeraftryk (") != null);
+        Ui.click(app.get(), "Vis kamera");
+        await(() -> Ui.text(app.get(), "Sony SSH: kontrollér IP-adresse, login og fingeraftryk (") != null);
 
         AlertDialog form = sonyForm();
         choose(form, "127.0.0.1", "sony", "hemmelig", 0);
         await(() -> !form.isShowing());
-        find("Vis kamera").performClick();
-        await(() -> find("640 × 424 · ") != null);
-        assertTrue(find("640 × 424 · ").getText().toString().matches("640 × 424 · \\d+\\.\\d billeder/s"));
+        Ui.click(app.get(), "Vis kamera");
+        await(() -> Ui.text(app.get(), "640 × 424 · ") != null);
+        assertTrue(Ui.text(app.get(), "640 × 424 · ").getText().toString().matches("640 × 424 · \\d+[.,]\\d billeder/s"));
+        ViewGroup screen = (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+        ImageView preview = (ImageView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
+        Bitmap first = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        await(() -> !((BitmapDrawable) preview.getDrawable()).getBitmap().sameAs(first));
         assertEquals(4, camera.connections());
-        find("Stop").performClick();
-        await(() -> find("Kamera stoppet") != null && camera.connections() == 0);
+        Ui.click(app.get(), "Stop");
+        await(() -> Ui.text(app.get(), "Kamera stoppet") != null && camera.connections() == 0);
 
         String stored = RuntimeEnvironment.getApplication().getSharedPreferences("profiles", Context.MODE_PRIVATE)
                 .getString("sony_login:" + camera.fingerprint, "");
@@ -104,11 +106,11 @@ public class SonyWifiTest {
         assertFalse(stored.contains("hemmelig"));
         app.pause().stop().destroy();
         app = Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(find(SELECTED));
-        ViewGroup fields = fields(sonyForm());
-        assertEquals("127.0.0.1", ((EditText) fields.getChildAt(0)).getText().toString());
-        assertEquals("sony", ((EditText) fields.getChildAt(1)).getText().toString());
-        assertEquals("hemmelig", ((EditText) fields.getChildAt(2)).getText().toString());
+        assertNotNull(Ui.text(app.get(), SELECTED));
+        AlertDialog restored = sonyForm();
+        assertEquals("127.0.0.1", Ui.field(restored, 0).getText().toString());
+        assertEquals("sony", Ui.field(restored, 1).getText().toString());
+        assertEquals("hemmelig", Ui.field(restored, 2).getText().toString());
     }
 
     @Test public void liveViewAddressIsFoundPastEveryPropertyForm() throws Exception {
@@ -187,43 +189,28 @@ public class SonyWifiTest {
         return assertThrows(IOException.class, () -> SonyWifiInput.findLiveViewUrl(list)).getMessage();
     }
 
-    private TextView find(String start) {
-        var found = new ArrayList<View>();
-        app.get().getWindow().getDecorView().findViewsWithText(found, start, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (((TextView) view).getText().toString().startsWith(start)) return (TextView) view;
-        return null;
-    }
-
     private AlertDialog sonyForm() {
-        find("Kamera · ").performClick();
-        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(chooser.getItems()[chooser.getItems().length - 1].toString().startsWith("Sony PC Remote (Wi-Fi)"));
-        chooser.clickOnItem(chooser.getItems().length - 1);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static ViewGroup fields(AlertDialog form) {
-        return (ViewGroup) ((ViewGroup) shadowOf(form).getView()).getChildAt(0);
+        Ui.click(app.get(), "Kamera · ");
+        Ui.pick("Sony PC Remote (Wi-Fi)");
+        return Ui.latest();
     }
 
     /** Types the address and login, presses "Vælg" and returns the field numbered {@code field}. */
     private static EditText choose(AlertDialog form, String address, String username, String password, int field) {
-        ViewGroup fields = fields(form);
-        ((EditText) fields.getChildAt(0)).setText(address);
-        ((EditText) fields.getChildAt(1)).setText(username);
-        ((EditText) fields.getChildAt(2)).setText(password);
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return (EditText) fields.getChildAt(field);
+        Ui.field(form, 0).setText(address);
+        Ui.field(form, 1).setText(username);
+        Ui.field(form, 2).setText(password);
+        Ui.press(form, AlertDialog.BUTTON_POSITIVE);
+        return Ui.field(form, field);
     }
 
     private void approve(AlertDialog form, String address, String username, String password, String title) throws Exception {
         choose(form, address, username, password, 0);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != form);
-        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> Ui.latest() != form);
+        AlertDialog question = Ui.latest();
         assertEquals(title, shadowOf(question).getTitle().toString());
         assertTrue(shadowOf(question).getMessage().toString().endsWith("\n\n" + camera.fingerprint));
-        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.press(question, AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Lets the main looper and its clock run along with real time until done, at most 20 s. */
