@@ -92,7 +92,7 @@ public class CanonTest {
                 click(screen, "Start");
                 Set<String> codecs = Set.of(hevc ? "hevc" : "h264", "aac");
                 await(() -> Set.copyOf(receiver.codecs()).equals(codecs));
-                assertTrue(sound.getText().toString().startsWith("Sendelyd · Canon stereo · V "));
+                await(() -> sound.getText().toString().startsWith("Sendelyd · Canon stereo · V "));
                 click(screen, "Stop");
                 await(() -> encoders() == 0 && !SrtStream.isEncoderActive()
                         && status.getText().toString().equals("Kamera stoppet"));
