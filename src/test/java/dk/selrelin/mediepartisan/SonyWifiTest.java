@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,9 +25,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +59,7 @@ public class SonyWifiTest {
         assertEquals("Udfyld feltet", choose(form, "127.0.0.1", " ", "hemmelig", 1).getError());
         assertEquals("Udfyld feltet", choose(form, "127.0.0.1", "sony", "", 2).getError());
         EditText address = choose(form, "127.0.0.2", "sony", "hemmelig", 0);
-        await(() -> address.getError() != null && address.getError().toString().startsWith("Kunne ikke hente kameraets fingeraftryk"));
+        Ui.await(() -> address.getError() != null && address.getError().toString().startsWith("Kunne ikke hente kameraets fingeraftryk"));
 
         approve(form, "127.0.0.1", "sony", "hemmelig", "Godkend Sony-kamera");
         assertFalse(form.isShowing());
@@ -76,7 +73,7 @@ public class SonyWifiTest {
         assertEquals(camera.fingerprint, app.get().getPreferences(Context.MODE_PRIVATE).getString("sonyWifiKey:127.0.0.1", null));
         assertEquals("", Ui.field(again, 2).getText().toString());
         choose(again, "127.0.0.1", "sony", "hemmelig", 0);
-        await(() -> !again.isShowing());
+        Ui.await(() -> !again.isShowing());
     }
 
     @Test public void sonyCameraShowsFramesStopsAndIsRestored() throws Exception {
@@ -84,21 +81,21 @@ public class SonyWifiTest {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         approve(sonyForm(), "127.0.0.1", "sony", "forkert", "Godkend Sony-kamera");
         Ui.click(app.get(), "Vis kamera");
-        await(() -> Ui.text(app.get(), "Sony SSH: kontrollér IP-adresse, login og fingeraftryk (") != null);
+        Ui.await(() -> Ui.text(app.get(), "Sony SSH: kontrollér IP-adresse, login og fingeraftryk (") != null);
 
         AlertDialog form = sonyForm();
         choose(form, "127.0.0.1", "sony", "hemmelig", 0);
-        await(() -> !form.isShowing());
+        Ui.await(() -> !form.isShowing());
         Ui.click(app.get(), "Vis kamera");
-        await(() -> Ui.text(app.get(), "640 × 424 · ") != null);
+        Ui.await(() -> Ui.text(app.get(), "640 × 424 · ") != null);
         assertTrue(Ui.text(app.get(), "640 × 424 · ").getText().toString().matches("640 × 424 · \\d+[.,]\\d billeder/s"));
         ViewGroup screen = (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
         ImageView preview = (ImageView) ((ViewGroup) screen.getChildAt(0)).getChildAt(0);
         Bitmap first = ((BitmapDrawable) preview.getDrawable()).getBitmap();
-        await(() -> !((BitmapDrawable) preview.getDrawable()).getBitmap().sameAs(first));
+        Ui.await(() -> !((BitmapDrawable) preview.getDrawable()).getBitmap().sameAs(first));
         assertEquals(4, camera.connections());
         Ui.click(app.get(), "Stop");
-        await(() -> Ui.text(app.get(), "Kamera stoppet") != null && camera.connections() == 0);
+        Ui.await(() -> Ui.text(app.get(), "Kamera stoppet") != null && camera.connections() == 0);
 
         String stored = RuntimeEnvironment.getApplication().getSharedPreferences("profiles", Context.MODE_PRIVATE)
                 .getString("sony_login:" + camera.fingerprint, "");
@@ -206,18 +203,10 @@ public class SonyWifiTest {
 
     private void approve(AlertDialog form, String address, String username, String password, String title) throws Exception {
         choose(form, address, username, password, 0);
-        await(() -> Ui.latest() != form);
+        Ui.await(() -> Ui.latest() != form);
         AlertDialog question = Ui.latest();
         assertEquals(title, shadowOf(question).getTitle().toString());
         assertTrue(shadowOf(question).getMessage().toString().endsWith("\n\n" + camera.fingerprint));
         Ui.press(question, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    /** Lets the main looper and its clock run along with real time until done, at most 20 s. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

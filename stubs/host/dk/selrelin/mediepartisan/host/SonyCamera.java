@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +57,7 @@ public final class SonyCamera implements AutoCloseable {
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final Set<Integer> awaitingEvents = ConcurrentHashMap.newKeySet();
     private final AtomicInteger connectionNumbers = new AtomicInteger();
+    private final List<Thread> acceptors = new ArrayList<>();
 
     public SonyCamera(String username, String password) throws IOException {
         try {
@@ -92,6 +94,11 @@ public final class SonyCamera implements AutoCloseable {
         try { ssh.stop(true); } catch (IOException ignored) {}
         for (var socket : List.of(ptp, http)) try { socket.close(); } catch (IOException ignored) {}
         for (var socket : open) try { socket.close(); } catch (IOException ignored) {}
+        // A listening socket closed under a blocked accept is released only when that accept
+        // returns, so the ports are free for a restart once the accept threads have ended.
+        for (var acceptor : acceptors) {
+            try { acceptor.join(2_000); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -131,6 +138,7 @@ public final class SonyCamera implements AutoCloseable {
         }, "Sony stand-in accept");
         acceptor.setDaemon(true);
         acceptor.start();
+        acceptors.add(acceptor);
     }
 
     /** A PTP/IP connection is a command channel (init type 1) or an event channel (init type 3). */
