@@ -5,8 +5,8 @@
  * viewfinder (pictures only while its output device 0xd1b0 includes the PC), and Canon's 0xa1e9
  * camera sound. Live View data is a fresh JPEG (a moving bar and a frame counter) between other
  * records, 30 times a second, with "not ready" (0xa102) in between; the sound is a 48 kHz stereo
- * tone (440 Hz left, 660 Hz right) in 20 ms blocks, kept for at most one second. Robolectric's
- * SystemClock moves only when someone sleeps, so each answer first brings it level with real time.
+ * tone (440 Hz left, 660 Hz right) in 20 ms blocks, kept for at most one second. Its time is the
+ * host's SystemClock, which follows real time (RealTimeClock).
  */
 package dk.selrelin.mediepartisan.host;
 
@@ -33,8 +33,6 @@ public final class CanonCamera implements UsbConnectionShadow.Device {
     private static final int WIDTH = 1056, HEIGHT = 704, FRAMES_PER_SECOND = 30;
     private static final int BLOCK_SAMPLES = 960, BUFFERED_BLOCKS = 50;
 
-    private final long hostStart = SystemClock.elapsedRealtime();
-    private final long realStart = System.nanoTime();
     /** Containers waiting to be read from the IN endpoint; the head may be partly read. */
     private final ArrayDeque<ByteBuffer> outgoing = new ArrayDeque<>();
     private final ByteArrayOutputStream events = new ByteArrayOutputStream();
@@ -118,7 +116,7 @@ public final class CanonCamera implements UsbConnectionShadow.Device {
     }
 
     private void answer(int operation, int id, int[] parameters, ByteBuffer data) {
-        long now = keepTime();
+        long now = SystemClock.elapsedRealtime();
         int first = parameters.length > 0 ? parameters[0] : 0;
         if (operation == 0x1002) {
             respond(operation, id, session ? SESSION_ALREADY_OPEN : OK, null);
@@ -270,25 +268,6 @@ public final class CanonCamera implements UsbConnectionShadow.Device {
         }
         outgoing.add(buffer(12).putInt(12).putShort((short) 3).putShort((short) code).putInt(id)
                 .flip());
-    }
-
-    /**
-     * The camera's time is the host's SystemClock. It is held until real time has caught up, and
-     * moved on by the real time that passed since, so both clocks stay level.
-     */
-    private long keepTime() {
-        long ahead = SystemClock.elapsedRealtime() - hostStart
-                - (System.nanoTime() - realStart) / 1_000_000;
-        if (ahead > 0) {
-            try {
-                Thread.sleep(ahead);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } else if (ahead < 0) {
-            SystemClock.sleep(-ahead);
-        }
-        return SystemClock.elapsedRealtime();
     }
 
     private static ByteBuffer buffer(int size) {
