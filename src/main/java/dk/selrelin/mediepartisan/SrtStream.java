@@ -459,6 +459,9 @@ final class SrtStream implements CaptureOutput {
                         output.flush();
                     }
                 } catch (IOException e) {
+                    // An FFmpeg that exits closes these connections just before its session
+                    // ends, and its exit tells the user more, so it gets a second to come first.
+                    SystemClock.sleep(1_000);
                     fail("SRT-koderen mistede forbindelsen til billede eller lyd");
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

@@ -10,5 +10,8 @@ public final class Host {
 
     public static void install() {
         AndroidKeyStoreStandIn.install();
+        ShadowRealTimeClock.start();
+        PhoneCameras.install();
+        PhoneMicrophone.install();
     }
 }
