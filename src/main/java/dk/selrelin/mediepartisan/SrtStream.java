@@ -248,9 +248,9 @@ final class SrtStream implements CaptureOutput {
 
     private void sessionCompleted(FFmpegSession finished) {
         // Any session ending closes the whole stream. closed is read before close() so that only
-        // exits nobody asked for are reported to the user.
+        // exits nobody asked for are reported to the user. The report goes out before close(),
+        // which ends the capture loop, so it reaches the screen before the loop's final state.
         boolean wasClosed = closed.get();
-        close();
         if (activeSessions.decrementAndGet() == 0) {
             encoderActive = false;
         }
@@ -260,6 +260,7 @@ final class SrtStream implements CaptureOutput {
                     + (classification == null ? "" : " (" + classification + ')'));
             status.accept("SRT-forbindelsen blev afsluttet. Kontrollér adressen og modtageren.");
         }
+        close();
     }
 
     private void classifyEncoderError(String message) {

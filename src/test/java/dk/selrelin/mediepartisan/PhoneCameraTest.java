@@ -119,7 +119,8 @@ public class PhoneCameraTest {
         PhoneCameras.stopSending();
         long stopped = System.currentTimeMillis();
         await(text("Kameraet leverer ingen billeder"::equals), 15_000);
-        assertTrue(System.currentTimeMillis() - stopped >= 8_000);
+        // Eight seconds from the last picture, which came at most a frame or two before the stop.
+        assertTrue(System.currentTimeMillis() - stopped >= 7_900);
     }
 
     private void pickCamera(int item) {
