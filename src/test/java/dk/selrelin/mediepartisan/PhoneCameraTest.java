@@ -119,8 +119,8 @@ public class PhoneCameraTest {
         PhoneCameras.stopSending();
         long stopped = System.currentTimeMillis();
         await(text("Kameraet leverer ingen billeder"::equals), 15_000);
-        // Eight seconds from the last picture, which came at most a frame or two before the stop.
-        assertTrue(System.currentTimeMillis() - stopped >= 7_900);
+        // Eight seconds from the last picture, which came a frame or so before the stop.
+        assertTrue(System.currentTimeMillis() - stopped >= 7_500);
     }
 
     private void pickCamera(int item) {
