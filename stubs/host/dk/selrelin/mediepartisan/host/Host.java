@@ -10,5 +10,7 @@ public final class Host {
 
     public static void install() {
         AndroidKeyStoreStandIn.install();
+        PhoneCameras.install();
+        PhoneMicrophone.install();
     }
 }
