@@ -5,7 +5,8 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 /** A local SRT listener (Debian's ffmpeg) that records what arrives, read back with ffprobe. */
@@ -28,13 +29,14 @@ final class SrtReceiver implements AutoCloseable {
         return "srt://127.0.0.1:" + port;
     }
 
-    /** The codec of each received stream, such as [h264, aac]; empty until something arrived. */
-    List<String> codecs() throws Exception {
+    /** The codecs of the received streams, such as [h264, aac]; empty until something arrived. */
+    Set<String> codecs() throws Exception {
         Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
                 "stream=codec_name", "-of", "csv=p=0", file.getPath()).start();
         String out = new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         probe.waitFor();
-        return out.isEmpty() ? List.of() : Arrays.asList(out.split("\\s+"));
+        // ffprobe lists each stream once more under its MPEG-TS program.
+        return out.isEmpty() ? Set.of() : new TreeSet<>(Arrays.asList(out.split("\\s+")));
     }
 
     @Override
