@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +112,37 @@ public class SonyWifiTest {
         assertEquals("hemmelig", Ui.field(restored, 2).getText().toString());
     }
 
+    @Test public void sonyPicturesGoOutOverSrtWithTheMicrophoneOrSilence() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        camera = new SonyCamera("sony", "hemmelig");
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        approve(sonyForm(), "127.0.0.1", "sony", "hemmelig", "Godkend Sony-kamera");
+        for (boolean headset : new boolean[] {false, true}) {
+            try (SrtReceiver receiver = new SrtReceiver()) {
+                Ui.click(app.get(), "Administrer profiler");
+                Ui.pick("Ny SRT-profil");
+                AlertDialog editor = Ui.latest();
+                Ui.field(editor, 0).setText(headset ? "Headset" : "Mikrofon");
+                Ui.field(editor, 1).setText(receiver.destination());
+                Ui.press(editor, AlertDialog.BUTTON_POSITIVE);
+                Ui.click(app.get(), "Start");
+                // Without a headset the microphone fails at once; sending goes on with silence.
+                Ui.await(() -> arrived(receiver));
+                Ui.await(() -> Ui.text(app.get(), headset ? "Bluetooth-mikrofon ikke tilgængelig. Tilslut et headset med mikrofon."
+                        + " · SRT fortsætter med stilhed" : "Sendelyd · Telefonmikrofon · -12 dBFS") != null);
+                Ui.await(() -> Ui.text(app.get(), "SRT · ") != null);
+                Ui.click(app.get(), "Stop");
+                Ui.await(() -> Ui.text(app.get(), "Kamera stoppet") != null && !SrtStream.isEncoderActive());
+            }
+            if (!headset) {
+                AlertDialog form = sonyForm();
+                Ui.click(app.get(), "Brug mikrofon fra Bluetooth-headset");
+                Ui.press(form, AlertDialog.BUTTON_POSITIVE);
+                Ui.await(() -> !form.isShowing());
+            }
+        }
+    }
+
     @Test public void liveViewAddressIsFoundPastEveryPropertyForm() throws Exception {
         byte[] list = properties(true);
         assertEquals("http://localhost:8080/liveviewstream", SonyWifiInput.findLiveViewUrl(list));
@@ -184,6 +217,14 @@ public class SonyWifiTest {
 
     private static String message(byte[] list) {
         return assertThrows(IOException.class, () -> SonyWifiInput.findLiveViewUrl(list)).getMessage();
+    }
+
+    private static boolean arrived(SrtReceiver receiver) {
+        try {
+            return receiver.codecs().equals(Set.of("aac", "h264"));
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
     }
 
     private AlertDialog sonyForm() {
