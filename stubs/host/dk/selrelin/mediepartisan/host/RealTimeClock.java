@@ -23,8 +23,8 @@ public class RealTimeClock extends ShadowPausedSystemClock {
     /** Moves Robolectric's clock on by the real time it is behind. */
     private static synchronized void level() {
         long fake = ShadowPausedSystemClock.elapsedRealtimeNanos();
-        if (fakeStart == 0 || fake < fakeStart) {
-            // A new test reset Robolectric's clock: real time counts from here.
+        if (fakeStart == 0 || fake <= fakeStart) {
+            // First read, or a new test reset Robolectric's clock: real time counts from here.
             fakeStart = fake;
             realStart = System.nanoTime();
             return;
