@@ -10,8 +10,8 @@ import java.io.IOException;
 final class NdiReceiver implements AutoCloseable {
   private final long handle;
 
-  NdiReceiver(final String name, final String host, final String groups) throws IOException {
-    handle = open(name, host, groups);
+  NdiReceiver(final String library, final String name, final String address) throws IOException {
+    handle = open(library, name, address);
     if (handle == 0) throw new IOException("NDI-modtageren kunne ikke startes");
   }
 
@@ -28,7 +28,7 @@ final class NdiReceiver implements AutoCloseable {
     destroy(handle);
   }
 
-  private static native long open(String name, String host, String groups);
+  private static native long open(String library, String name, String address);
 
   private static native boolean video(long handle, Bitmap target);
 

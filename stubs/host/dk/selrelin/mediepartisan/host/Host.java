@@ -5,10 +5,16 @@
  */
 package dk.selrelin.mediepartisan.host;
 
+import org.robolectric.RuntimeEnvironment;
+
 public final class Host {
     private Host() {}
 
     public static void install() {
         AndroidKeyStoreStandIn.install();
+        // Robolectric leaves the app's native library folder unset; here it is the folder the JVM
+        // loads the app's own libraries from (target/native).
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                System.getProperty("java.library.path");
     }
 }

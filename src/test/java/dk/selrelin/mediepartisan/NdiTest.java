@@ -1,0 +1,228 @@
+package dk.selrelin.mediepartisan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import dk.selrelin.mediepartisan.host.Host;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class NdiTest {
+    private static final File STAND_IN = new File("target/ndi-stub/libndi.so").getAbsoluteFile();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        app = RuntimeEnvironment.getApplication();
+        new ProfileStore(app).save(new ProfileStore.State(new ArrayList<>(List.of(
+                new ProfileStore.Profile("Studie", "", false, false, false, 1500,
+                        ProfileStore.Output.NDI))), 0));
+    }
+
+    @Test
+    public void startAsksForTheRuntimeAndImportsOnlyAnNdiLibrary() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File text = File.createTempFile("notes", ".txt");
+        Files.writeString(text.toPath(), "ikke et bibliotek");
+        assertTrue(importThrough(activity, text).startsWith("NDI-runtime kunne ikke importeres"));
+        assertArrayEquals(new String[0], new File(app.getFilesDir(), "ndi").list());
+        assertEquals("NDI-runtime importeret", importThrough(activity, STAND_IN));
+        assertTrue(NdiRuntime.file(app).isFile());
+    }
+
+    @Test
+    public void importTakesAtMost64MiBOfAnNdiLibrary() throws Exception {
+        File candidate = File.createTempFile("libndi", ".so");
+        Files.copy(STAND_IN.toPath(), candidate.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (RandomAccessFile file = new RandomAccessFile(candidate, "rw")) {
+            file.setLength(64L << 20);
+            NdiRuntime.importLibrary(app, Uri.fromFile(candidate));
+            file.setLength((64L << 20) + 1);
+        }
+        assertEquals("Vælg Android-filen libndi.so", assertThrows(IOException.class,
+                () -> NdiRuntime.importLibrary(app, Uri.fromFile(candidate))).getMessage());
+        candidate.delete();
+        Uri avutil = Uri.fromFile(new File(System.getProperty("java.library.path"),
+                "libmediepartisan_hx_avutil.so"));
+        assertTrue(assertThrows(IOException.class, () -> NdiRuntime.importLibrary(app, avutil))
+                .getMessage().startsWith("Vælg den officielle libndi.so"));
+        assertArrayEquals(new String[] {"libndi.so"}, new File(app.getFilesDir(), "ndi").list());
+    }
+
+    @Test
+    public void streamSendsQueuedSoundInOrderOnceDueAndStopsWhenTheQueueIsFull()
+            throws Exception {
+        NdiRuntime.file(app).getParentFile().mkdirs();
+        Files.copy(STAND_IN.toPath(), NdiRuntime.file(app).toPath());
+        Set<Integer> ports = listeningPorts();
+        List<String> status = new CopyOnWriteArrayList<>();
+        NdiStream stream = new NdiStream(app, "Regel", 1, false, status::add);
+        try (NdiReceiver receiver = receiver(ports)) {
+            long now = SystemClock.elapsedRealtime();
+            stream.cameraSamples(sound(1000), now + 100);
+            stream.cameraSamples(sound(2000), now);
+            Thread.sleep(300);
+            assertEquals(0, receiver.audio(new byte[3840]));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            ShortBuffer heard = ByteBuffer.wrap(hear(receiver, 3840))
+                    .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            assertEquals(1000, heard.get(0));
+            assertEquals(1000, heard.get(959));
+            assertEquals(2000, heard.get(960));
+            assertEquals(2000, heard.get(1919));
+            for (int packet = 0; packet < 48; packet++) {
+                stream.cameraSamples(sound(0), now + 10_000);
+            }
+            assertFalse(stream.isClosed());
+            stream.cameraSamples(sound(0), now + 10_000);
+            assertEquals("NDI-forbindelsen stoppede, fordi lydkøen blev fuld",
+                    status.get(status.size() - 1));
+            assertTrue(stream.isClosed());
+        }
+        stream.close();
+        while (!stream.isReleased()) Thread.sleep(10);
+    }
+
+    @Test
+    public void videomixerOpensAndSearchesForSources() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity, "Videomixer");
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<NdiMixerActivity> mixer =
+                Robolectric.buildActivity(NdiMixerActivity.class, intent).setup();
+        View screen = mixer.get().getWindow().getDecorView();
+        for (String text : new String[] {"Søger efter NDI-kilder på lokalnettet…",
+                "Vælg videokilde", "Aflyt kildelyd", "Administrer profiler", "Tag til live",
+                "Stop udsendelse"}) {
+            assertNotNull(text, find(screen, text));
+        }
+        mixer.pause().stop().destroy();
+    }
+
+    /** 10 ms of mono sound at 48 kHz, every sample the given value. */
+    private static byte[] sound(int value) {
+        ByteBuffer pcm = ByteBuffer.allocate(960).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) pcm.putShort((short) value);
+        return pcm.array();
+    }
+
+    private static byte[] hear(NdiReceiver receiver, int bytes) throws Exception {
+        byte[] heard = new byte[bytes];
+        for (int got = 0, wait = 0; got < bytes && wait < 300; wait++) {
+            byte[] part = new byte[bytes - got];
+            int count = receiver.audio(part);
+            System.arraycopy(part, 0, heard, got, count);
+            got += count;
+            Thread.sleep(10);
+        }
+        return heard;
+    }
+
+    /** A receiver for the sender that came up since the given ports, made as the mixer does. */
+    private NdiReceiver receiver(Set<Integer> before) throws Exception {
+        for (int wait = 0; wait < 500; wait++) {
+            Set<Integer> ports = listeningPorts();
+            ports.removeAll(before);
+            if (!ports.isEmpty()) {
+                NdiRuntime.loadHxCodecs(app);
+                return new NdiReceiver(NdiRuntime.file(app).getPath(), "Mediepartisan",
+                        "127.0.0.1:" + ports.iterator().next());
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("Ingen NDI-kilde lytter");
+    }
+
+    /** The TCP ports this process listens on, read from Linux's /proc. */
+    private static Set<Integer> listeningPorts() throws IOException {
+        Set<String> sockets = new HashSet<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    sockets.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closed) {
+                    // Closed while listed.
+                }
+            }
+        }
+        Set<Integer> ports = new HashSet<>();
+        for (String line : Files.readAllLines(Paths.get("/proc/self/net/tcp"))) {
+            String[] field = line.trim().split("\\s+");
+            if (field[3].equals("0A") && sockets.contains("socket:[" + field[9] + "]")) {
+                ports.add(Integer.parseInt(field[1].substring(field[1].indexOf(':') + 1), 16));
+            }
+        }
+        return ports;
+    }
+
+    private String importThrough(MainActivity activity, File file) throws Exception {
+        ShadowToast.reset();
+        click(activity, "Start");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        for (int wait = 0; wait < 500 && ShadowToast.getTextOfLatestToast() == null; wait++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void click(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
