@@ -2,7 +2,7 @@
  * Stand-in for the NDI runtime (libndi.so), which can't be had here; it is what a user imports as
  * libndi.so on this machine. It exports the NDI C API functions the app's bridge calls, with the
  * SDK's structure layouts, and does their work plainly over loopback TCP: a sender listens on a
- * free port of 127.0.0.1 (printed when it starts) and streams each frame it is given to every
+ * free port of 127.0.0.1 (printed with its NDI name when it starts) and streams each frame it is given to every
  * connected receiver; a receiver connects to the "host:port" address it is given and hands back
  * the frames that arrive, video as sent and audio as planar float. No discovery, no compression.
  */
@@ -104,10 +104,34 @@ static void *accept_receivers(void *argument) {
     }
 }
 
+/*
+ * The name NDI announces a source under, "MACHINE (NAME)": the machine name is the "machinename"
+ * in $NDI_CONFIG_DIR/ndi-config.v1.json when set there, otherwise the host name.
+ */
+static char *full_name(const char *name) {
+    char machine[256] = "", path[4096], text[4096];
+    const char *directory = getenv("NDI_CONFIG_DIR");
+    FILE *file = NULL;
+    if (directory != NULL) {
+        snprintf(path, sizeof path, "%s/ndi-config.v1.json", directory);
+        file = fopen(path, "r");
+    }
+    if (file != NULL) {
+        text[fread(text, 1, sizeof text - 1, file)] = '\0';
+        fclose(file);
+        const char *key = strstr(text, "\"machinename\"");
+        if (key != NULL) sscanf(key + strlen("\"machinename\""), " : \"%255[^\"]", machine);
+    }
+    if (machine[0] == '\0' && gethostname(machine, sizeof machine - 1) != 0) strcpy(machine, "?");
+    char *full = malloc(strlen(machine) + strlen(name) + 4);
+    if (full != NULL) sprintf(full, "%s (%s)", machine, name);
+    return full;
+}
+
 NDIlib_send_instance_t NDIlib_send_create(const NDIlib_send_create_t *settings) {
     struct sender *sender = calloc(1, sizeof *sender);
     if (sender == NULL) return NULL;
-    sender->name = strdup(settings != NULL && settings->p_ndi_name != NULL
+    sender->name = full_name(settings != NULL && settings->p_ndi_name != NULL
             ? settings->p_ndi_name : "NDI");
     sender->listener = socket(AF_INET, SOCK_STREAM, 0);
     struct sockaddr_in address = {0};

@@ -12,6 +12,7 @@ public final class Host {
 
     public static void install() {
         AndroidKeyStoreStandIn.install();
+        EnvironmentStandIn.install();
         // Robolectric leaves the app's native library folder unset; here it is the folder the JVM
         // loads the app's own libraries from (target/native).
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
