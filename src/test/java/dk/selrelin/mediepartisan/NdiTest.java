@@ -12,11 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import dk.selrelin.mediepartisan.host.Host;
 
@@ -33,7 +29,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -130,15 +125,14 @@ public class NdiTest {
     @Test
     public void videomixerOpensAndSearchesForSources() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(activity, "Videomixer");
+        Ui.click(activity, "Videomixer");
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<NdiMixerActivity> mixer =
                 Robolectric.buildActivity(NdiMixerActivity.class, intent).setup();
-        View screen = mixer.get().getWindow().getDecorView();
         for (String text : new String[] {"Søger efter NDI-kilder på lokalnettet…",
                 "Vælg videokilde", "Aflyt kildelyd", "Administrer profiler", "Tag til live",
                 "Stop udsendelse"}) {
-            assertNotNull(text, find(screen, text));
+            assertNotNull(text, Ui.text(mixer.get(), text));
         }
         mixer.pause().stop().destroy();
     }
@@ -201,28 +195,12 @@ public class NdiTest {
 
     private String importThrough(MainActivity activity, File file) throws Exception {
         ShadowToast.reset();
-        click(activity, "Start");
+        Ui.click(activity, "Start");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-        for (int wait = 0; wait < 500 && ShadowToast.getTextOfLatestToast() == null; wait++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Ui.await(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void click(Activity activity, String text) {
-        find(activity.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
