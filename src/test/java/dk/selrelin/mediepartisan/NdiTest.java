@@ -98,11 +98,11 @@ public class NdiTest {
         NdiStream stream = new NdiStream(app, "Regel", 1, false, status::add);
         try (NdiReceiver receiver = receiver(ports)) {
             long now = SystemClock.elapsedRealtime();
-            stream.cameraSamples(sound(1000), now + 100);
+            stream.cameraSamples(sound(1000), now + 10_000);
             stream.cameraSamples(sound(2000), now);
             Thread.sleep(300);
             assertEquals(0, receiver.audio(new byte[3840]));
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
             ShortBuffer heard = ByteBuffer.wrap(hear(receiver, 3840))
                     .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             assertEquals(1000, heard.get(0));
@@ -110,10 +110,10 @@ public class NdiTest {
             assertEquals(2000, heard.get(960));
             assertEquals(2000, heard.get(1919));
             for (int packet = 0; packet < 48; packet++) {
-                stream.cameraSamples(sound(0), now + 10_000);
+                stream.cameraSamples(sound(0), now + 60_000);
             }
             assertFalse(stream.isClosed());
-            stream.cameraSamples(sound(0), now + 10_000);
+            stream.cameraSamples(sound(0), now + 60_000);
             assertEquals("NDI-forbindelsen stoppede, fordi lydkøen blev fuld",
                     status.get(status.size() - 1));
             assertTrue(stream.isClosed());
