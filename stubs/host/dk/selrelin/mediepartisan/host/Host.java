@@ -12,6 +12,8 @@ public final class Host {
 
     public static void install() {
         AndroidKeyStoreStandIn.install();
+        PhoneCameras.install();
+        PhoneMicrophone.install();
         EnvironmentStandIn.install();
         // Robolectric leaves the app's native library folder unset; here it is the folder the JVM
         // loads the app's own libraries from (target/native).
