@@ -23,7 +23,7 @@
 
 #define MAX_RECEIVERS 16
 /* Frames a receiver keeps of each kind before it drops the oldest. */
-#define MAX_QUEUED 64
+#define MAX_QUEUED 16
 
 /* What goes over the wire before each frame's payload. */
 struct header {

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 
@@ -70,6 +73,45 @@ public class NdiTest {
     }
 
     @Test
+    public void startSendsCameraAndMicrophoneAndStopEndsTheSender() throws Exception {
+        NdiRuntime.file(app).getParentFile().mkdirs();
+        Files.copy(STAND_IN.toPath(), NdiRuntime.file(app).toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.click(activity, "Kamera · ");
+        Ui.pick("Telefonens bagkamera");
+        for (int start = 0; start < 2; start++) {
+            Set<Integer> ports = listeningPorts();
+            Ui.click(activity, "Start");
+            Ui.await(() -> Ui.text(activity, "NDI-kilde · Studie") != null);
+            try (NdiReceiver receiver = receiver(ports)) {
+                // The back camera's 1280 × 720 pictures stand upright, darkest at the top right,
+                // with a red bar across the middle.
+                Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+                boolean[] received = {false};
+                Ui.await(() -> received[0] |= receiver.video(frame));
+                assertTrue(Color.luminance(frame.getPixel(715, 5))
+                        < Color.luminance(frame.getPixel(5, 5)));
+                boolean red = false;
+                for (int y = 0; y < 1280; y++) {
+                    int color = frame.getPixel(360, y);
+                    red |= Color.red(color) > Color.blue(color) + 100;
+                }
+                assertTrue(red);
+                ShortBuffer sound = ByteBuffer.wrap(hear(receiver, 19_200))
+                        .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                int peak = 0;
+                while (sound.hasRemaining()) peak = Math.max(peak, Math.abs(sound.get()));
+                // The microphone's tone at -12 dBFS.
+                assertEquals(8192, peak, 64);
+            }
+            Ui.click(activity, "Stop");
+            Ui.await(() -> !NdiStream.isActive() && Ui.text(activity, "Kamera stoppet") != null);
+            assertEquals(ports, listeningPorts());
+        }
+    }
+
+    @Test
     public void importTakesAtMost64MiBOfAnNdiLibrary() throws Exception {
         File candidate = File.createTempFile("libndi", ".so");
         Files.copy(STAND_IN.toPath(), candidate.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -97,6 +139,7 @@ public class NdiTest {
         List<String> status = new CopyOnWriteArrayList<>();
         NdiStream stream = new NdiStream(app, "Regel", 1, false, status::add);
         try (NdiReceiver receiver = receiver(ports)) {
+            // The first packet is due in 10 s and holds back the second, which is due now.
             long now = SystemClock.elapsedRealtime();
             stream.cameraSamples(sound(1000), now + 10_000);
             stream.cameraSamples(sound(2000), now);
