@@ -7,6 +7,7 @@ import static dk.selrelin.mediepartisan.Ui.items;
 import static dk.selrelin.mediepartisan.Ui.latest;
 import static dk.selrelin.mediepartisan.Ui.pick;
 import static dk.selrelin.mediepartisan.Ui.press;
+import static dk.selrelin.mediepartisan.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +65,7 @@ public class ProfileTest {
         field(editor, 1).setText("srt://127.0.0.1:9000?latency=200");
         press(editor, AlertDialog.BUTTON_POSITIVE);
         assertFalse(editor.isShowing());
-        assertNotNull(Ui.text(activity, "Studie · SRT"));
+        assertNotNull(text(activity, "Studie · SRT"));
 
         click("Administrer profiler");
         pick("Ny NDI-profil");
@@ -98,20 +99,16 @@ public class ProfileTest {
                 .getSharedPreferences("profiles", 0).getString("encrypted_profiles_v1", "");
         assertFalse(stored.isEmpty() || stored.contains("Studie"));
         controller.pause().stop().destroy();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Ui.launch();
         click("Administrer profiler");
         List<String> items = items(latest());
         assertEquals(List.of("Studie A · SRT", "Net · VDO.Ninja"), items.subList(4, items.size()));
-        assertNotNull(Ui.text(activity, "Studie A · SRT"));
+        assertNotNull(text(activity, "Studie A · SRT"));
     }
 
     @Test
     public void exportsImportsAndSharesAProfileFile() throws Exception {
-        click("Opret profil");
-        pick("SRT");
-        field(latest(), 0).setText("Studie");
-        field(latest(), 1).setText("srt://127.0.0.1:9000");
-        press(latest(), AlertDialog.BUTTON_POSITIVE);
+        Ui.srtProfile(activity, "Studie", "srt://127.0.0.1:9000");
 
         // The system's document picker answers with a content Uri for this file.
         File file = File.createTempFile("profil", ".json");

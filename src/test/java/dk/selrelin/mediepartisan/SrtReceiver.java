@@ -39,6 +39,14 @@ final class SrtReceiver implements AutoCloseable {
         return out.isEmpty() ? Set.of() : new TreeSet<>(Arrays.asList(out.split("\\s+")));
     }
 
+    /** The app's FFmpeg sessions: every ffmpeg but a receiver's listener. */
+    static long encoders() {
+        return ProcessHandle.current().descendants()
+                .map(process -> process.info().commandLine().orElse(""))
+                .filter(line -> line.contains("ffmpeg") && !line.contains("mode=listener"))
+                .count();
+    }
+
     @Override
     public void close() throws InterruptedException {
         process.destroy();

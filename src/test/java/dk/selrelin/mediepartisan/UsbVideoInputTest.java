@@ -1,9 +1,7 @@
 package dk.selrelin.mediepartisan;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.hardware.usb.UsbConstants;
 import android.widget.TextView;
 
@@ -13,9 +11,7 @@ import dk.selrelin.mediepartisan.host.UsbDevices;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbVideoInputTest {
@@ -31,9 +27,8 @@ public class UsbVideoInputTest {
                 UsbDevices.usbInterface(0, UsbConstants.USB_CLASS_VIDEO, 1),
                 UsbDevices.usbInterface(1, UsbConstants.USB_CLASS_VIDEO, 2,
                         UsbDevices.endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_ISOC)));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.allowCameraAndMicrophone();
+        MainActivity activity = Ui.launch();
         TextView status = Ui.text(activity, "Tilslut Canon 60D");
         Ui.click(activity, "Kamera · ");
         Ui.pick("USB / HDMI-capture · USB Video (534d:2109, #");
