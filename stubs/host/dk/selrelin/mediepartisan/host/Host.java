@@ -5,6 +5,8 @@
  */
 package dk.selrelin.mediepartisan.host;
 
+import org.robolectric.RuntimeEnvironment;
+
 public final class Host {
     private Host() {}
 
@@ -12,5 +14,10 @@ public final class Host {
         AndroidKeyStoreStandIn.install();
         PhoneCameras.install();
         PhoneMicrophone.install();
+        EnvironmentStandIn.install();
+        // Robolectric leaves the app's native library folder unset; here it is the folder the JVM
+        // loads the app's own libraries from (target/native).
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                System.getProperty("java.library.path");
     }
 }
