@@ -1363,8 +1363,8 @@ public final class NdiMixerActivity extends Activity {
         boolean ready;
         String error;
         /**
-         * Starting at −1000 means a camera counts as silent until its first frame: with
-         * elapsedRealtime at least 0, now minus −1000 is at least 1000, never below 400.
+         * Starting at −1000 means a camera or NDI source counts as silent until its first frame:
+         * with elapsedRealtime at least 0, now minus −1000 is at least 1000, never below 400.
          */
         private long cameraFrameAt = -1000;
 
@@ -1391,13 +1391,16 @@ public final class NdiMixerActivity extends Activity {
         }
 
         /**
-         * NDI and Canon report whether a new frame arrived; a camera counts as live for 400 ms
-         * after its last frame, so with a frame at 1000 ms, ticks up to 1399 ms return true and
-         * 1400 ms returns false.
+         * Canon reports whether its frame is recent; a camera or NDI source counts as live for
+         * 400 ms after its last frame, so with a frame at 1000 ms, ticks up to 1399 ms return true
+         * and 1400 ms returns false.
          */
         boolean video(long now) {
             if (error != null) return false;
-            if (receiver != null) return receiver.video(frame);
+            if (receiver != null) {
+                if (receiver.video(frame)) cameraFrameAt = now;
+                return now - cameraFrameAt < 400;
+            }
             if (canon != null) {
                 // The Canon error is copied on every poll, so it becomes sticky the first time it
                 // appears.

@@ -2,7 +2,9 @@
  * Host part: plays the local network's DNS-SD for NDI on top of Robolectric's NsdManager. A
  * stand-in NDI sender is announced with its name and loopback port; discovery listeners for
  * "_ndi._tcp." are told it was found, and resolving it gives 127.0.0.1 and that port, as mDNS
- * would on a phone.
+ * would on a phone. The stand-in NDI runtime's senders listen on a free loopback port without
+ * announcing it; listeningPorts tells which ports this process listens on, so the one a sender
+ * just opened can be announced.
  */
 package dk.selrelin.mediepartisan.host;
 
@@ -11,9 +13,16 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
@@ -38,6 +47,28 @@ public class DnsSdNetwork extends ShadowNsdManager {
         if (listeners != null) {
             for (NsdManager.DiscoveryListener listener : listeners) listener.onServiceFound(service(name));
         }
+    }
+
+    /** The TCP ports this process listens on, read from Linux's /proc. */
+    public static Set<Integer> listeningPorts() throws IOException {
+        Set<String> sockets = new HashSet<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    sockets.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closed) {
+                    // Closed while listed.
+                }
+            }
+        }
+        Set<Integer> ports = new HashSet<>();
+        for (String line : Files.readAllLines(Paths.get("/proc/self/net/tcp"))) {
+            String[] field = line.trim().split("\\s+");
+            if (field[3].equals("0A") && sockets.contains("socket:[" + field[9] + "]")) {
+                ports.add(Integer.parseInt(field[1].substring(field[1].indexOf(':') + 1), 16));
+            }
+        }
+        return ports;
     }
 
     @Implementation(minSdk = Build.VERSION_CODES.TIRAMISU)
