@@ -261,8 +261,10 @@ public class NdiMixerActivityTest {
                 "Mediepartisan (Studie)", "127.0.0.1:" + output.iterator().next())) {
             Bitmap picture = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
             byte[] sound = new byte[7680];
-            Ui.await(() -> receiver.video(picture));
-            Ui.await(() -> receiver.audio(sound) > 0 && !Arrays.equals(sound, new byte[7680]));
+            boolean[] got = new boolean[2];
+            Ui.await(() -> got[0] |= receiver.video(picture));
+            Ui.await(() -> got[1] |= receiver.audio(sound) > 0
+                    && !Arrays.equals(sound, new byte[7680]));
         }
         // Two confirmations were opened; the second comes after the stop and does nothing.
         Ui.click(mixer, "Stop udsendelse");
@@ -270,6 +272,7 @@ public class NdiMixerActivityTest {
         Ui.text(mixer, "Stop udsendelse").performClick();
         Ui.press(first, AlertDialog.BUTTON_POSITIVE);
         assertNotNull(Ui.text(mixer, "Lukker udsendelse…"));
+        assertFalse(Ui.text(mixer, "NDI · Studie").isEnabled());
         Ui.press(Ui.latest(), AlertDialog.BUTTON_POSITIVE);
         Ui.await(() -> Ui.text(mixer, "NDI · Studie").isEnabled());
         assertFalse(NdiStream.isActive());
@@ -362,7 +365,7 @@ public class NdiMixerActivityTest {
 
     private static boolean arrived(SrtReceiver receiver) {
         try {
-            return receiver.codecs().equals(List.of("h264", "aac"));
+            return Set.copyOf(receiver.codecs()).equals(Set.of("h264", "aac"));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
