@@ -8,6 +8,7 @@
  */
 package dk.selrelin.mediepartisan.host;
 
+import android.app.Application;
 import android.net.Network;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -29,7 +30,6 @@ import java.util.concurrent.Executor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -37,10 +37,12 @@ import org.robolectric.shadows.ShadowNsdManager;
 public class DnsSdNetwork extends ShadowNsdManager {
     private static final String NDI = "_ndi._tcp.";
     private static final Map<String, Integer> SENDERS = new ConcurrentHashMap<>();
+    /** The app whose network SENDERS is; a new test's app starts with none announced. */
+    private static Application network;
 
     /** Announces a running NDI sender listening on the loopback port. */
     public static void announce(String name, int port) {
-        SENDERS.put(name, port);
+        senders().put(name, port);
         NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
         List<NsdManager.DiscoveryListener> listeners =
                 ((ShadowNsdManager) Shadow.extract(nsd)).getDiscoveryListeners(NDI);
@@ -76,12 +78,12 @@ public class DnsSdNetwork extends ShadowNsdManager {
             NsdManager.DiscoveryListener listener) {
         super.discoverServices(type, protocol, network, executor, listener);
         if (!NDI.equals(type)) return;
-        for (String name : SENDERS.keySet()) executor.execute(() -> listener.onServiceFound(service(name)));
+        for (String name : senders().keySet()) executor.execute(() -> listener.onServiceFound(service(name)));
     }
 
     @Implementation
     @Override protected void resolveService(NsdServiceInfo found, NsdManager.ResolveListener listener) {
-        Integer port = SENDERS.get(found.getServiceName());
+        Integer port = senders().get(found.getServiceName());
         if (port == null) {
             listener.onResolveFailed(found, NsdManager.FAILURE_INTERNAL_ERROR);
             return;
@@ -92,10 +94,12 @@ public class DnsSdNetwork extends ShadowNsdManager {
         listener.onServiceResolved(resolved);
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowNsdManager.reset();
-        SENDERS.clear();
+    private static synchronized Map<String, Integer> senders() {
+        if (network != RuntimeEnvironment.getApplication()) {
+            SENDERS.clear();
+            network = RuntimeEnvironment.getApplication();
+        }
+        return SENDERS;
     }
 
     private static NsdServiceInfo service(String name) {
