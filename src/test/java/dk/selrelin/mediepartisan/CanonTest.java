@@ -60,7 +60,7 @@ public class CanonTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        poll(() -> status.getText().toString().matches("1056 × 704 · \\d+[.,]\\d billeder/s"), 30_000);
+        poll(() -> status.getText().toString().matches("704 × 468 · \\d+[.,]\\d billeder/s"), 30_000);
         ImageView preview = search(screen, ImageView.class, view -> true);
         Bitmap first = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         poll(() -> !((BitmapDrawable) preview.getDrawable()).getBitmap().sameAs(first), 30_000);

@@ -30,7 +30,7 @@ public final class CanonCamera implements UsbConnectionShadow.Device {
             PARAMETER_NOT_SUPPORTED = 0x2006, BUSY = 0x2019, SESSION_ALREADY_OPEN = 0x201e,
             NOT_READY = 0xa102;
     private static final int SOUND = 0x31445541, STEREO = 0x33445541;
-    private static final int WIDTH = 1056, HEIGHT = 704, FRAMES_PER_SECOND = 30;
+    private static final int WIDTH = 704, HEIGHT = 468, FRAMES_PER_SECOND = 30;
     private static final int BLOCK_SAMPLES = 960, BUFFERED_BLOCKS = 50;
 
     /** Containers waiting to be read from the IN endpoint; the head may be partly read. */
