@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 
+import dk.selrelin.mediepartisan.host.DnsSdNetwork;
 import dk.selrelin.mediepartisan.host.Host;
 
 import java.io.File;
@@ -25,14 +26,10 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,7 +78,7 @@ public class NdiTest {
         Ui.click(activity, "Kamera · ");
         Ui.pick("Telefonens bagkamera");
         for (int start = 0; start < 2; start++) {
-            Set<Integer> ports = listeningPorts();
+            Set<Integer> ports = DnsSdNetwork.listeningPorts();
             Ui.click(activity, "Start");
             Ui.await(() -> Ui.text(activity, "NDI-kilde · Studie") != null);
             try (NdiReceiver receiver = receiver(ports)) {
@@ -107,7 +104,7 @@ public class NdiTest {
             }
             Ui.click(activity, "Stop");
             Ui.await(() -> !NdiStream.isActive() && Ui.text(activity, "Kamera stoppet") != null);
-            assertEquals(ports, listeningPorts());
+            assertEquals(ports, DnsSdNetwork.listeningPorts());
         }
     }
 
@@ -135,7 +132,7 @@ public class NdiTest {
             throws Exception {
         NdiRuntime.file(app).getParentFile().mkdirs();
         Files.copy(STAND_IN.toPath(), NdiRuntime.file(app).toPath());
-        Set<Integer> ports = listeningPorts();
+        Set<Integer> ports = DnsSdNetwork.listeningPorts();
         List<String> status = new CopyOnWriteArrayList<>();
         NdiStream stream = new NdiStream(app, "Regel", 1, false, status::add);
         try (NdiReceiver receiver = receiver(ports)) {
@@ -202,7 +199,7 @@ public class NdiTest {
     /** A receiver for the sender that came up since the given ports, made as the mixer does. */
     private NdiReceiver receiver(Set<Integer> before) throws Exception {
         for (int wait = 0; wait < 500; wait++) {
-            Set<Integer> ports = listeningPorts();
+            Set<Integer> ports = DnsSdNetwork.listeningPorts();
             ports.removeAll(before);
             if (!ports.isEmpty()) {
                 NdiRuntime.loadHxCodecs(app);
@@ -212,28 +209,6 @@ public class NdiTest {
             Thread.sleep(10);
         }
         throw new AssertionError("Ingen NDI-kilde lytter");
-    }
-
-    /** The TCP ports this process listens on, read from Linux's /proc. */
-    private static Set<Integer> listeningPorts() throws IOException {
-        Set<String> sockets = new HashSet<>();
-        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
-            for (Path descriptor : descriptors) {
-                try {
-                    sockets.add(Files.readSymbolicLink(descriptor).toString());
-                } catch (IOException closed) {
-                    // Closed while listed.
-                }
-            }
-        }
-        Set<Integer> ports = new HashSet<>();
-        for (String line : Files.readAllLines(Paths.get("/proc/self/net/tcp"))) {
-            String[] field = line.trim().split("\\s+");
-            if (field[3].equals("0A") && sockets.contains("socket:[" + field[9] + "]")) {
-                ports.add(Integer.parseInt(field[1].substring(field[1].indexOf(':') + 1), 16));
-            }
-        }
-        return ports;
     }
 
     private String importThrough(MainActivity activity, File file) throws Exception {
