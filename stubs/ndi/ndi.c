@@ -2,9 +2,10 @@
  * Stand-in for the NDI runtime (libndi.so), which can't be had here; it is what a user imports as
  * libndi.so on this machine. It exports the NDI C API functions the app's bridge calls, with the
  * SDK's structure layouts, and does their work plainly over loopback TCP: a sender listens on a
- * free port of 127.0.0.1 (printed with its NDI name when it starts) and streams each frame it is given to every
- * connected receiver; a receiver connects to the "host:port" address it is given and hands back
- * the frames that arrive, video as sent and audio as planar float. No discovery, no compression.
+ * free port of 127.0.0.1 (printed with its NDI name when it starts) and streams each frame it is
+ * given to every connected receiver; a receiver connects to the "host:port" address it is given
+ * and hands back the frames that arrive, video as sent and audio as planar float. No discovery,
+ * no compression.
  */
 #define _POSIX_C_SOURCE 200809L
 
