@@ -1,8 +1,9 @@
 /*
  * Stand-in for FFmpegKit, an Android library that can't be had here. It runs Debian's ffmpeg with
  * the same arguments as a process. Android's hardware encoders are a device, so h264_mediacodec
- * and hevc_mediacodec become libx264 and libx265, and the MediaCodec-only -ndk_codec option is
- * dropped; nothing else is rewritten.
+ * and hevc_mediacodec become libx264 and libx265 at their fastest preset, as a hardware encoder
+ * keeps up with real time, and the MediaCodec-only -ndk_codec option is dropped; nothing else is
+ * rewritten.
  */
 package com.arthenica.ffmpegkit;
 
@@ -35,8 +36,12 @@ public final class FFmpegKit {
                 index++;
                 continue;
             }
-            if (argument.equals("h264_mediacodec")) argument = "libx264";
-            if (argument.equals("hevc_mediacodec")) argument = "libx265";
+            if (argument.equals("h264_mediacodec") || argument.equals("hevc_mediacodec")) {
+                // A hardware encoder keeps up with real time; the fastest preset comes closest.
+                command.addAll(List.of(argument.startsWith("h264") ? "libx264" : "libx265",
+                        "-preset", "ultrafast"));
+                continue;
+            }
             command.add(argument);
         }
         Process process;
