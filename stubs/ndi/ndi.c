@@ -4,8 +4,9 @@
  * SDK's structure layouts, and does their work plainly over loopback TCP: a sender listens on a
  * free port of 127.0.0.1 (printed with its NDI name when it starts) and streams each frame it is
  * given to every connected receiver; a receiver connects to the "host:port" address it is given
- * and hands back the frames that arrive, video as sent and audio as planar float. No discovery,
- * no compression.
+ * and hands back the frames that arrive, video as sent and audio as planar float. No compression.
+ * Instead of announcing senders on the network, a live sender has a record in ANNOUNCED, a file
+ * named "PID-PORT" that holds its NDI name; the DNS-SD stand-in (DnsSdNetwork) finds it there.
  */
 #define _POSIX_C_SOURCE 200809L
 
@@ -17,6 +18,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -25,6 +27,8 @@
 #define MAX_RECEIVERS 16
 /* Frames a receiver keeps of each kind before it drops the oldest. */
 #define MAX_QUEUED 16
+/* The folder of live senders' records; the DNS-SD stand-in lists its own process's. */
+#define ANNOUNCED "/tmp/ndi-stand-in"
 
 /* What goes over the wire before each frame's payload. */
 struct header {
@@ -37,7 +41,7 @@ struct header {
 };
 
 struct sender {
-    char *name;
+    char *name, record[64];
     int listener;
     pthread_t acceptor;
     pthread_mutex_t lock;
@@ -129,6 +133,21 @@ static char *full_name(const char *name) {
     return full;
 }
 
+/* Writes the sender's record under a hidden name first, so a reader never sees half of it. */
+static void announce(struct sender *sender, int port) {
+    char hidden[sizeof sender->record + 1];
+    // Every user's processes announce here, so the folder is shared like /tmp.
+    if (mkdir(ANNOUNCED, 01777) == 0) chmod(ANNOUNCED, 01777);
+    snprintf(sender->record, sizeof sender->record, ANNOUNCED "/%ld-%d", (long) getpid(), port);
+    snprintf(hidden, sizeof hidden, ANNOUNCED "/.%s", strrchr(sender->record, '/') + 1);
+    FILE *file = fopen(hidden, "w");
+    bool written = file != NULL && fputs(sender->name, file) >= 0;
+    if (file != NULL && fclose(file) != 0) written = false;
+    if (written && rename(hidden, sender->record) == 0) return;
+    unlink(hidden);
+    fprintf(stderr, "NDI stand-in: %s could not be announced\n", sender->name);
+}
+
 NDIlib_send_instance_t NDIlib_send_create(const NDIlib_send_create_t *settings) {
     struct sender *sender = calloc(1, sizeof *sender);
     if (sender == NULL) return NULL;
@@ -152,6 +171,7 @@ NDIlib_send_instance_t NDIlib_send_create(const NDIlib_send_create_t *settings) 
     pthread_create(&sender->acceptor, NULL, accept_receivers, sender);
     fprintf(stderr, "NDI stand-in: %s sends on 127.0.0.1:%d\n", sender->name,
             ntohs(address.sin_port));
+    announce(sender, ntohs(address.sin_port));
     return sender;
 }
 
@@ -204,6 +224,7 @@ void NDIlib_util_send_send_audio_interleaved_16s(NDIlib_send_instance_t instance
 void NDIlib_send_destroy(NDIlib_send_instance_t instance) {
     struct sender *sender = instance;
     if (sender == NULL) return;
+    unlink(sender->record);
     // Shutting the listener down wakes the blocked accept.
     shutdown(sender->listener, SHUT_RDWR);
     pthread_join(sender->acceptor, NULL);

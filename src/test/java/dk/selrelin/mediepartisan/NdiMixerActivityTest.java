@@ -385,14 +385,11 @@ public class NdiMixerActivityTest {
 
     /**
      * Another phone on the network sending NDI "Kamera" through the runtime: a blue picture and a
-     * -6 dBFS square wave, 25 times a second, announced by DNS-SD.
+     * -6 dBFS square wave, 25 times a second, which DNS-SD finds.
      */
     private void ndiSource() throws Exception {
         runtime();
-        Set<Integer> ports = DnsSdNetwork.listeningPorts();
         sender = new NdiStream(app, "Kamera", 2, false, status -> {});
-        Set<Integer> port = DnsSdNetwork.listeningPorts();
-        port.removeAll(ports);
         Bitmap picture = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -409,6 +406,5 @@ public class NdiMixerActivityTest {
             }
         });
         feeder.start();
-        DnsSdNetwork.announce("Mediepartisan (Kamera)", port.iterator().next());
     }
 }

@@ -1,55 +1,39 @@
 /*
- * Host part: plays the local network's DNS-SD for NDI on top of Robolectric's NsdManager. A
- * stand-in NDI sender is announced with its name and loopback port; discovery listeners for
- * "_ndi._tcp." are told it was found, and resolving it gives 127.0.0.1 and that port, as mDNS
- * would on a phone. The stand-in NDI runtime's senders listen on a free loopback port without
- * announcing it; listeningPorts tells which ports this process listens on, so the one a sender
- * just opened can be announced.
+ * Host part: plays the local network's DNS-SD for NDI on top of Robolectric's NsdManager. The
+ * stand-in NDI runtime keeps a record of each live sender in /tmp/ndi-stand-in, a file "PID-PORT"
+ * holding its NDI name; a discovery for "_ndi._tcp." is told of this process's senders, and
+ * resolving one gives 127.0.0.1 and its port, as mDNS would on a phone. A sender that has stopped
+ * has no record and is no longer found. listeningPorts tells which ports this process listens on.
  */
 package dk.selrelin.mediepartisan.host;
 
-import android.app.Application;
 import android.net.Network;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNsdManager;
 
 @Implements(NsdManager.class)
 public class DnsSdNetwork extends ShadowNsdManager {
     private static final String NDI = "_ndi._tcp.";
-    private static final Map<String, Integer> SENDERS = new ConcurrentHashMap<>();
-    /** The app whose network SENDERS is; a new test's app starts with none announced. */
-    private static Application network;
-
-    /** Announces a running NDI sender listening on the loopback port. */
-    public static void announce(String name, int port) {
-        senders().put(name, port);
-        NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
-        List<NsdManager.DiscoveryListener> listeners =
-                ((ShadowNsdManager) Shadow.extract(nsd)).getDiscoveryListeners(NDI);
-        if (listeners != null) {
-            for (NsdManager.DiscoveryListener listener : listeners) listener.onServiceFound(service(name));
-        }
-    }
+    private static final Path ANNOUNCED = Paths.get("/tmp/ndi-stand-in");
 
     /** The TCP ports this process listens on, read from Linux's /proc. */
     public static Set<Integer> listeningPorts() throws IOException {
@@ -94,12 +78,25 @@ public class DnsSdNetwork extends ShadowNsdManager {
         listener.onServiceResolved(resolved);
     }
 
-    private static synchronized Map<String, Integer> senders() {
-        if (network != RuntimeEnvironment.getApplication()) {
-            SENDERS.clear();
-            network = RuntimeEnvironment.getApplication();
+    /** This process's live NDI senders by name, with their ports. */
+    private static Map<String, Integer> senders() {
+        Map<String, Integer> senders = new HashMap<>();
+        String process = ProcessHandle.current().pid() + "-";
+        try (DirectoryStream<Path> records = Files.newDirectoryStream(ANNOUNCED, process + "*")) {
+            for (Path record : records) {
+                try {
+                    senders.put(Files.readString(record), Integer.valueOf(
+                            record.getFileName().toString().substring(process.length())));
+                } catch (NoSuchFileException stopped) {
+                    // The sender stopped while listed.
+                }
+            }
+        } catch (NoSuchFileException none) {
+            // No sender has started on this machine yet.
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return SENDERS;
+        return senders;
     }
 
     private static NsdServiceInfo service(String name) {
