@@ -48,7 +48,8 @@ final class CameraAudioInput {
     private final int blockBytes;
     private boolean started;
     /**
-     * Time of the first poll, then of the last accepted packet; zero means not yet set.
+     * Time of the first poll, then of the successful start, then of the last accepted packet;
+     * zero means not yet set.
      */
     private long waitingSince;
     private long nextRead;
@@ -102,6 +103,7 @@ final class CameraAudioInput {
                 // Midpoint of the start request, shifted by the Live View audio delay.
                 long requestFinished = SystemClock.elapsedRealtime();
                 audioStartMs = (requestStarted + requestFinished) / 2 + CANON_LIVE_VIEW_DELAY_MS;
+                waitingSince = now;
             }
             return null;
         }
@@ -111,8 +113,8 @@ final class CameraAudioInput {
         nextRead = now + 55;
         byte[] data = camera.readCameraAudio();
         if (data == null) {
-            // Each accepted packet refreshes waitingSince, so this fails only after 800 ms with no
-            // data at all.
+            // The start and each accepted packet refresh waitingSince, so this fails only after
+            // 800 ms with no data at all.
             if (now - waitingSince > 800) throw new IOException(
                     "Canon USB-lyd leverer ingen prøver");
             return null;

@@ -44,12 +44,12 @@ final class SrtStream implements CaptureOutput {
     private volatile long primarySessionId;
     private volatile long publisherSessionId;
     private volatile String encoderError;
-    private static volatile boolean encoderActive;
+    private static final AtomicInteger encoderSessions = new AtomicInteger();
     private long lastReportTime;
     private int lastReportFrames;
 
     static boolean isEncoderActive() {
-        return encoderActive;
+        return encoderSessions.get() > 0;
     }
 
     static boolean validDestination(String value) {
@@ -225,10 +225,10 @@ final class SrtStream implements CaptureOutput {
      */
     private long execute(List<String> arguments, boolean reportRate) {
         // The counter is raised before launch so that a fast completion callback cannot drive it
-        // below zero. encoderActive is static and shared by all instances, so it clears only when
-        // the last session ends.
+        // below zero. encoderSessions is static and counts the sessions of all instances, so the
+        // encoder shows as active until the last session of any stream ends.
         activeSessions.incrementAndGet();
-        encoderActive = true;
+        encoderSessions.incrementAndGet();
         try {
             return FFmpegKit.executeWithArgumentsAsync(
                     arguments.toArray(new String[0]), this::sessionCompleted,
@@ -239,9 +239,8 @@ final class SrtStream implements CaptureOutput {
                         }
                     }).getSessionId();
         } catch (RuntimeException | Error e) {
-            if (activeSessions.decrementAndGet() == 0) {
-                encoderActive = false;
-            }
+            activeSessions.decrementAndGet();
+            encoderSessions.decrementAndGet();
             throw e;
         }
     }
@@ -251,9 +250,8 @@ final class SrtStream implements CaptureOutput {
         // exits nobody asked for are reported to the user. The report goes out before close(),
         // which ends the capture loop, so it reaches the screen before the loop's final state.
         boolean wasClosed = closed.get();
-        if (activeSessions.decrementAndGet() == 0) {
-            encoderActive = false;
-        }
+        activeSessions.decrementAndGet();
+        encoderSessions.decrementAndGet();
         if (!wasClosed) {
             String classification = encoderError;
             Log.i(TAG, "Encoder exited: " + finished.getReturnCode()

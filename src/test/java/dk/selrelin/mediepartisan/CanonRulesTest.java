@@ -149,6 +149,14 @@ public class CanonRulesTest {
             reply(bad, OK);
             assertThrows(IOException.class, () -> fresh.poll(1000));
         }
+        // A start reached after retries over 800 ms still waits 800 ms for the first samples.
+        CameraAudioInput slow = new CameraAudioInput(camera, 2, () -> true, (pcm, ms) -> {});
+        reply(null, BUSY);
+        slow.poll(1000);
+        reply(null, OK);
+        slow.poll(2000);
+        reply(null, BUSY);
+        assertNull(slow.poll(2000));
         CameraAudioInput late = new CameraAudioInput(camera, 2, () -> true, (pcm, ms) -> {});
         reply(null, BUSY);
         late.poll(1000);
