@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -270,7 +271,10 @@ public class NdiMixerActivityTest {
         Ui.click(mixer, "Stop udsendelse");
         AlertDialog first = Ui.latest();
         Ui.text(mixer, "Stop udsendelse").performClick();
-        Ui.press(first, AlertDialog.BUTTON_POSITIVE);
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Tasks run one at a time up to the stop, so the loop's release report can't come first.
+        for (int i = 0; i < 100 && Ui.text(mixer, "Lukker udsendelse…") == null; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
         assertNotNull(Ui.text(mixer, "Lukker udsendelse…"));
         assertFalse(Ui.text(mixer, "NDI · Studie").isEnabled());
         Ui.press(Ui.latest(), AlertDialog.BUTTON_POSITIVE);
