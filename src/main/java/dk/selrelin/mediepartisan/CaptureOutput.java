@@ -6,11 +6,11 @@ package dk.selrelin.mediepartisan;
 
 /** Destination for captured media. */
 interface CaptureOutput extends AutoCloseable {
-    void frame(byte[] data, long presentationTimeUs);
+    void frame(byte[] data, long presentationTimeMs);
 
     void samples(byte[] data);
 
-    void cameraSamples(byte[] data, long presentationTimeUs);
+    void cameraSamples(byte[] data, long presentationTimeMs);
 
     boolean isReleased();
 

@@ -390,11 +390,11 @@ public final class MainActivity extends Activity {
 				message = "NDI-runtime kunne ikke importeres. Vælg libndi.so til Android ("
 						+ NdiRuntime.abi() + ").";
 			}
-			String result_message = message;
+			String resultMessage = message;
 			runOnUiThread(() -> {
 				if (isDestroyed()) return;
-				streamStatus.setText(result_message);
-				Toast.makeText(this, result_message, Toast.LENGTH_LONG).show();
+				streamStatus.setText(resultMessage);
+				Toast.makeText(this, resultMessage, Toast.LENGTH_LONG).show();
 			});
 		}, "NDI runtime import").start();
 	}
@@ -1086,11 +1086,11 @@ public final class MainActivity extends Activity {
 		}
 	}
 
-	private void updatePreview(byte[] frame, long generation, double fps, boolean square) {
+	private void updatePreview(byte[] frame, long generation, double fps, boolean widescreen) {
 		// Runs on the preview thread. An undecodable frame gives null and is skipped, but
 		// framePending is still cleared.
 		Bitmap image = BitmapFactory.decodeByteArray(frame, 0, frame.length);
-		Bitmap cropped = image == null || !square ? image : Widescreen.cropPreview(image);
+		Bitmap cropped = image == null || !widescreen ? image : Widescreen.cropPreview(image);
 		runOnUiThread(() -> {
 			framePending.set(false);
 			if (cropped == null) return;
@@ -1102,7 +1102,7 @@ public final class MainActivity extends Activity {
 			preview.setImageBitmap(cropped);
 			if (fps >= 0) {
 				status.setText(String.format(Locale.getDefault(), "%d × %d%s · %.1f billeder/s",
-						cropped.getWidth(), cropped.getHeight(), square ? " (16:9)" : "", fps));
+						cropped.getWidth(), cropped.getHeight(), widescreen ? " (16:9)" : "", fps));
 			}
 		});
 	}

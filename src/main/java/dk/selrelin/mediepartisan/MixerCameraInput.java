@@ -22,9 +22,9 @@ final class MixerCameraInput implements AutoCloseable {
     private final AndroidCameraInput camera;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    MixerCameraInput(CameraManager cameraManager, String cameraId, int height)
+    MixerCameraInput(CameraManager cameraManager, String cameraId, int rotation)
             throws IOException {
-        camera = new AndroidCameraInput(cameraManager, cameraId, height);
+        camera = new AndroidCameraInput(cameraManager, cameraId, rotation);
         // If start fails, the camera is closed before the error is rethrown, because the caller
         // never gets an object it could close.
         try {
@@ -43,11 +43,11 @@ final class MixerCameraInput implements AutoCloseable {
         return drawJpeg(camera.nextFrame(), target, paint, false);
     }
 
-    static boolean drawJpeg(byte[] frame, Bitmap target, Paint paint, boolean filmPanel) {
+    static boolean drawJpeg(byte[] frame, Bitmap target, Paint paint, boolean widescreen) {
         if (frame == null) return false;
         Bitmap source = BitmapFactory.decodeByteArray(frame, 0, frame.length);
         if (source == null) return false;
-        if (filmPanel) source = Widescreen.cropPreview(source);
+        if (widescreen) source = Widescreen.cropPreview(source);
         try {
             // Fits the source inside the target and keeps its aspect ratio. A 640x480 frame in a
             // 1280x720 target scales by 1.5 to 960x720, placed at left 160, top 0, with black bars

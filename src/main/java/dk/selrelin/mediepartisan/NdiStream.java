@@ -116,13 +116,13 @@ final class NdiStream implements CaptureOutput {
         if (isClosed()) return;
         try {
             long now = SystemClock.elapsedRealtime();
-            AudioPacket song = audio.peek();
+            AudioPacket packet = audio.peek();
             // Sends queued packets in order once their time has passed; packets stamped later than
             // now wait for a later run.
-            while (song != null && song.timeMs <= now && !isClosed()) {
+            while (packet != null && packet.timeMs <= now && !isClosed()) {
                 audio.poll();
-                sendAudio(handle, song.pcm, channels, timecode(song.timeMs));
-                song = audio.peek();
+                sendAudio(handle, packet.pcm, channels, timecode(packet.timeMs));
+                packet = audio.peek();
             }
             byte[] jpg = latest;
             // Video is paced separately, after audio has been drained.

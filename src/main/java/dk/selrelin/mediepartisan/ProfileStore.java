@@ -81,7 +81,7 @@ final class ProfileStore {
     }
 
     /** Loads the saved login for the camera with the given key fingerprint. */
-    SonyWifiInput.Login loadSonyLogin(String ssid, String fingerprint) throws Exception {
+    SonyWifiInput.Login loadSonyLogin(String address, String fingerprint) throws Exception {
         String encrypted = preferences.getString("sony_login:" + fingerprint, null);
         if (encrypted == null) {
             return null;
@@ -93,7 +93,7 @@ final class ProfileStore {
             throw new IOException("Sony camera key mismatch");
         }
         return new SonyWifiInput.Login(
-            ssid,
+            address,
             entry.getString("username"),
             entry.getString("password"),
             fingerprint);

@@ -182,7 +182,7 @@ final class SrtStream implements CaptureOutput {
                 // A second session copies the encoder output to the destination, repeating
                 // parameter sets on keyframes.
                 relay.start(() -> fail("SRT-forbindelsen mellem encoder og afsender blev afbrudt"));
-                String aviatorFilter = mixerProgram
+                String bitstreamFilter = mixerProgram
                         ? "dump_extra=freq=keyframe,filter_units=remove_types=" + (hevc ? 35 : 9)
                         + ",setts=pts=STARTPTS+N/(25*TB):dts=STARTDTS+N/(25*TB):duration=1/(25*TB)"
                         : "dump_extra=freq=keyframe";
@@ -196,7 +196,7 @@ final class SrtStream implements CaptureOutput {
                         "-map", "0:v:0",
                         "-map", "0:a:0",
                         "-c", "copy",
-                        "-bsf:v", aviatorFilter,
+                        "-bsf:v", bitstreamFilter,
                         "-mpegts_copyts", "1",
                         "-muxdelay", "0",
                         "-flush_packets", "1",

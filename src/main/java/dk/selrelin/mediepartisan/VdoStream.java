@@ -124,7 +124,7 @@ public final class VdoStream implements CaptureOutput {
         + "&wss2=apibackup.vdo.ninja&stereo=1&autostart=1";
   }
 
-  @Override public void frame(byte[] jpeg, long ptsMicros) {
+  @Override public void frame(byte[] jpeg, long timestampMs) {
     long now = SystemClock.elapsedRealtime();
     // A frame may arrive up to 3 ms early. The compareAndSet keeps at most one frame in flight.
     if (!ready || isClosed() || now + 3 < nextFrame
@@ -134,7 +134,7 @@ public final class VdoStream implements CaptureOutput {
     send("frame", jpeg, () -> {});
   }
 
-  @Override public void cameraSamples(byte[] pcm, long ptsMicros) { samples(pcm); }
+  @Override public void cameraSamples(byte[] pcm, long timestampMs) { samples(pcm); }
 
   @Override public void samples(byte[] pcm) {
     if (!ready || isClosed()) return;
