@@ -49,10 +49,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 public final class MainActivity extends Activity {
 
@@ -458,10 +462,9 @@ public final class MainActivity extends Activity {
 			camera.add(null);
 			usbDevices.add(device);
 			external.add(true);
-			java.lang.String productName = device.getProductName();
-			java.util.Locale locale = java.util.Locale.ROOT;
+			String productName = device.getProductName();
 			if (productName == null) productName = "UVC";
-			labels.add(java.lang.String.format(locale, "USB / HDMI-capture · %s (%04x:%04x, #%d)",
+			labels.add(String.format(Locale.ROOT, "USB / HDMI-capture · %s (%04x:%04x, #%d)",
 					productName, device.getVendorId(), device.getProductId(), device.getDeviceId()));
 			androidInputs = true;
 		}
@@ -511,31 +514,31 @@ public final class MainActivity extends Activity {
 	 * else keeps the default Canon entry.
 	 */
 	private void restoreLastCamera() {
-		java.lang.String source = getPreferences(MODE_PRIVATE).getString("lastCameraSource", "");
+		String source = getPreferences(MODE_PRIVATE).getString("lastCameraSource", "");
 		if (source.startsWith("sony:")) {
-			java.lang.String address = source.substring(5);
+			String address = source.substring(5);
 			try {
-				java.lang.String fingerprint = getPreferences(MODE_PRIVATE)
+				String fingerprint = getPreferences(MODE_PRIVATE)
 						.getString("sonyWifiKey:" + address, "");
 				sonyWifi = profileStore.loadSonyLogin(address, fingerprint);
 				if (sonyWifi != null) {
 					selectCamera.setText("Kamera · Sony PC Remote (Wi-Fi) · " + address);
 					status.setText("Sony PC Remote · " + address);
 				}
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				status.setText("Det gemte Sony-login kunne ikke åbnes. Vælg kameraet igen.");
 			}
 			return;
 		}
 		if (source.startsWith("android:") && cameras != null) {
-			java.lang.String id = source.substring(8);
+			String id = source.substring(8);
 			try {
-				if (java.util.Arrays.asList(cameras.getCameraIdList()).contains(id)) {
+				if (Arrays.asList(cameras.getCameraIdList()).contains(id)) {
 					Integer facing = cameras.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
 					if (facing != null) {
 						cameraId = id;
 						externalCamera = facing == CameraCharacteristics.LENS_FACING_EXTERNAL;
-						java.lang.String label;
+						String label;
 						if (facing == CameraCharacteristics.LENS_FACING_BACK) {
 							label = "Telefonens bagkamera";
 						} else if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
@@ -564,13 +567,13 @@ public final class MainActivity extends Activity {
 			if (selected == null) return;
 			selectedUsb = selected;
 			externalCamera = true;
-			java.lang.String productName = selected.getProductName();
+			String productName = selected.getProductName();
 			selectCamera.setText("Kamera · USB / HDMI-capture" + (productName == null ? "" : " · " + productName));
 			status.setText("Klar til at åbne USB / HDMI-capture");
 		}
 	}
 
-	private static java.lang.String usbSource(UsbDevice device) {
+	private static String usbSource(UsbDevice device) {
 		// Only the decimal vendor and product ids are used, so identical adapters share one key.
 		return "usb:" + device.getVendorId() + ":" + device.getProductId();
 	}
@@ -598,15 +601,15 @@ public final class MainActivity extends Activity {
 		// Runs on every address edit. It prefers the in-memory login for the same address,
 		// otherwise the stored one, and clears the fields when none is found.
 		Runnable fillSaved = () -> {
-			java.lang.String rawAddress = address.getText().toString().trim();
+			String rawAddress = address.getText().toString().trim();
 			SonyWifiInput.Login login;
 			try {
-				java.lang.String fingerprint = getPreferences(MODE_PRIVATE)
+				String fingerprint = getPreferences(MODE_PRIVATE)
 						.getString("sonyWifiKey:" + rawAddress, "");
 				login = sonyWifi != null && rawAddress.equals(sonyWifi.address)
 						? sonyWifi
 						: profileStore.loadSonyLogin(rawAddress, fingerprint);
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				password.setError("Det gemte login kunne ikke åbnes");
 				login = null;
 			}
@@ -637,16 +640,16 @@ public final class MainActivity extends Activity {
 		dialog.show();
 		// The listener is replaced after show() so that a rejected entry keeps the dialog open.
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(button -> {
-			java.lang.String rawAddress = address.getText().toString().trim();
-			java.lang.String[] octets = rawAddress.split("\\.");
+			String rawAddress = address.getText().toString().trim();
+			String[] octets = rawAddress.split("\\.");
 			boolean ipv4 = rawAddress.matches("(?:[0-9]{1,3}\\.){3}[0-9]{1,3}")
-					&& !java.util.Arrays.stream(octets).anyMatch(octet -> Integer.parseInt(octet) > 255);
+					&& !Arrays.stream(octets).anyMatch(octet -> Integer.parseInt(octet) > 255);
 			if (!ipv4) {
 				address.setError("Indtast kameraets IPv4-adresse");
 				return;
 			}
-			java.lang.String user = username.getText().toString().trim();
-			java.lang.String pass = password.getText().toString();
+			String user = username.getText().toString().trim();
+			String pass = password.getText().toString();
 			if (user.isEmpty() || pass.isEmpty()) {
 				(user.isEmpty() ? username : password).setError("Udfyld feltet");
 				return;
@@ -655,7 +658,7 @@ public final class MainActivity extends Activity {
 			// a time.
 			button.setEnabled(false);
 			new Thread(() -> {
-				java.lang.String fingerprint;
+				String fingerprint;
 				try {
 					fingerprint = SonyWifiInput.readFingerprint(rawAddress);
 				} catch (IOException e) {
@@ -670,7 +673,7 @@ public final class MainActivity extends Activity {
 					// The activity or dialog may be gone by the time the network read returns.
 					if (isFinishing() || isDestroyed() || !dialog.isShowing()) return;
 					button.setEnabled(true);
-					java.lang.String approvedKey = getPreferences(MODE_PRIVATE)
+					String approvedKey = getPreferences(MODE_PRIVATE)
 							.getString("sonyWifiKey:" + rawAddress, "");
 					Runnable approve = () -> {
 						if (!dialog.isShowing()) return;
@@ -694,7 +697,7 @@ public final class MainActivity extends Activity {
 						approve.run();
 						return;
 					}
-					java.lang.String title = approvedKey.isEmpty()
+					String title = approvedKey.isEmpty()
 							? "Godkend Sony-kamera" : "Kameraets fingeraftryk er ændret";
 					new AlertDialog.Builder(this)
 							.setTitle(title)
@@ -708,8 +711,8 @@ public final class MainActivity extends Activity {
 		});
 	}
 
-	private void selectSonyCamera(java.lang.String address, java.lang.String username,
-			java.lang.String password, java.lang.String fingerprint) {
+	private void selectSonyCamera(String address, String username,
+			String password, String fingerprint) {
 		// Only the address and fingerprint are stored here. The login itself is saved by
 		// rememberCamera once the camera delivers a frame.
 		sonyWifi = new SonyWifiInput.Login(address, username, password, fingerprint);
@@ -724,19 +727,19 @@ public final class MainActivity extends Activity {
 		status.setText("Sony PC Remote · " + address);
 	}
 
-	private java.util.Collection<UsbDevice> attachedUsbDevices() {
-		return usb == null ? java.util.Collections.emptyList() : usb.getDeviceList().values();
+	private Collection<UsbDevice> attachedUsbDevices() {
+		return usb == null ? Collections.emptyList() : usb.getDeviceList().values();
 	}
 
-	private void rememberCamera(UsbDevice device, java.lang.String androidCamera,
+	private void rememberCamera(UsbDevice device, String androidCamera,
 			SonyWifiInput.Login sony) {
-		java.lang.String source;
+		String source;
 		if (sony != null) {
 			source = "sony:" + sony.address;
 			// If the Sony login cannot be saved, the last-source entry is left unchanged.
 			try {
 				profileStore.saveSonyLogin(sony);
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				runOnUiThread(() -> streamStatus.setText("Kameraet virker, men Sony-login kunne ikke gemmes."));
 				return;
 			}
@@ -860,10 +863,10 @@ public final class MainActivity extends Activity {
 		// getRotation returns quarter turns from 0 to 3, and × 90 gives degrees; ROTATION_270
 		// gives 270.
 		int rotation = getWindowManager().getDefaultDisplay().getRotation() * 90;
-		java.lang.String androidCamera = cameraId;
+		String androidCamera = cameraId;
 		SonyWifiInput.Login sony = sonyWifi;
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
-		java.lang.String sessionText = preferences.getString("sonyWifiIdentity", null);
+		String sessionText = preferences.getString("sonyWifiIdentity", null);
 		// The Sony identity is stored the first time a Sony source starts and is reused
 		// afterwards. Other sources use a random one when none is stored.
 		UUID session = sessionText == null ? UUID.randomUUID() : UUID.fromString(sessionText);
@@ -875,7 +878,7 @@ public final class MainActivity extends Activity {
 				audio, hdmiAudio, generation), "Video capture").start();
 	}
 
-	private void capture(UsbDevice device, java.lang.String androidCamera, SonyWifiInput.Login sony,
+	private void capture(UsbDevice device, String androidCamera, SonyWifiInput.Login sony,
 			UUID session, int rotation, ProfileStore.Profile profile, boolean microphone,
 			boolean hdmiAudio, long generation) {
 		VideoInput input = null;
@@ -883,7 +886,7 @@ public final class MainActivity extends Activity {
 		CameraAudioInput cameraAudio = null;
 		AudioDeviceInfo hdmiAudioDevice = null;
 		boolean failed = false;
-		java.lang.String message = "Kamera stoppet";
+		String message = "Kamera stoppet";
 		try {
 			boolean canon = device != null && isCanon60D(device);
 			boolean cameraAudioRequested = canon && profile != null && profile.cameraAudio;
@@ -902,7 +905,7 @@ public final class MainActivity extends Activity {
 					// With a profile the session is sending, so missing HDMI audio ends it. A
 					// preview alone continues and shows a warning.
 					if (profile != null) throw e;
-					java.lang.String warning = e.getMessage();
+					String warning = e.getMessage();
 					runOnUiThread(() -> {
 						if (running && captureGeneration == generation)
 							showAudioLevel(warning, -60, null);
@@ -917,7 +920,7 @@ public final class MainActivity extends Activity {
 					// The same rule applies to the recorder: a sending session fails, while a
 					// preview continues without HDMI audio.
 					if (profile != null) throw e;
-					java.lang.String warning = e.getMessage();
+					String warning = e.getMessage();
 					runOnUiThread(() -> {
 						if (running && captureGeneration == generation)
 							showAudioLevel(warning, -60, null);
@@ -935,7 +938,7 @@ public final class MainActivity extends Activity {
 				// supplies audio.
 				int streamChannels = channels > 0 ? channels : sourceChannels;
 				if (running && profile != null && (microphone || cameraAudioRequested)) {
-					java.util.function.Consumer<java.lang.String> streamStatus =
+					Consumer<String> streamStatus =
 							text -> runOnUiThread(() -> {
 								// Stream messages are shown only while Stop is enabled and the
 								// session is current, so late reports do not overwrite the text
@@ -1066,7 +1069,7 @@ public final class MainActivity extends Activity {
 			CaptureOutput output = stream;
 			stream = null;
 			if (output != null) output.close();
-			java.lang.String finalMessage = message;
+			String finalMessage = message;
 			boolean finalFailed = failed;
 			runOnUiThread(() -> {
 				if (isDestroyed()) return;
@@ -1203,7 +1206,7 @@ public final class MainActivity extends Activity {
 			boolean bluetooth, boolean packetKeepalive) {
 		long generation = captureGeneration;
 		boolean usb = hdmi != null;
-		java.lang.String sourceName = bluetooth ? "Bluetooth-mikrofon" : usb
+		String sourceName = bluetooth ? "Bluetooth-mikrofon" : usb
 				? "HDMI-lyd · " + hdmi.getProductName() : "Telefonmikrofon";
 		new Thread(() -> {
 			AudioRecord recorder = opened;
@@ -1237,7 +1240,7 @@ public final class MainActivity extends Activity {
 					if (read < 0) throw new IllegalStateException(sourceName + " · lydlæsning fejlede (" + read + ")");
 					if (read == 0 || !running || captureGeneration != generation) continue;
 					if (usb) {
-						android.media.AudioDeviceInfo routed = recorder.getRoutedDevice();
+						AudioDeviceInfo routed = recorder.getRoutedDevice();
 						// Android gets 1.5 s to route the recorder to the chosen adapter, and
 						// chunks from other devices are skipped meanwhile. Once the route has been
 						// seen, losing it ends the audio.
@@ -1314,7 +1317,7 @@ public final class MainActivity extends Activity {
 					runOnUiThread(() -> {
 						if (running && captureGeneration == generation) {
 							audioStatus.removeCallbacks(audioDataTimeout);
-							java.lang.String text = e.getMessage() == null
+							String text = e.getMessage() == null
 									? sourceName + " kunne ikke åbnes" : e.getMessage();
 							// For a Sony source sent over SRT, the stream stays open and is fed
 							// silence below. Otherwise the output is closed, which also ends the
