@@ -1264,8 +1264,7 @@ public final class NdiMixerActivity extends Activity {
                         // the preview image and its audio feeds meters and monitoring; otherwise
                         // audio is reset so the preview branch supplies it.
                         if (preview == program && videoReady) {
-                            byte[] programFrame = latestProgramFrame;
-                            if (now >= nextPreview) showFrame(program.source, programFrame);
+                            if (now >= nextPreview) showFrame(program.source, latestProgramFrame);
                         } else audio = null;
                     }
                 }
@@ -1294,12 +1293,11 @@ public final class NdiMixerActivity extends Activity {
                     } catch (IllegalStateException | IllegalArgumentException e) {
                         monitor.close();
                         Source failedSource = wantedMonitor;
-                        RuntimeException failure = e;
                         runOnUiThread(() -> {
                             if (monitoredSource != failedSource) return;
                             stopMonitor();
                             Toast.makeText(NdiMixerActivity.this,
-                                    failure.getMessage(), Toast.LENGTH_SHORT).show();
+                                    e.getMessage(), Toast.LENGTH_SHORT).show();
                         });
                     }
                 }
