@@ -41,7 +41,7 @@ public final class BroadcastService extends Service {
                 .build();
         // From API 30 the foreground types are passed explicitly: data sync always, and camera or
         // microphone only when the matching extra is true.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int type = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
             if (intent.getBooleanExtra("camera", false))
                 type |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;

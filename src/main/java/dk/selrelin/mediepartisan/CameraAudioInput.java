@@ -36,7 +36,7 @@ final class CameraAudioInput {
     }
 
     private static final int HEADER_BYTES = 16;
-    private static final int STEREO_TAG = 860116289;
+    static final int STEREO_TAG = 860116289;
     private static final int MONO_TAG = 843339073;
     private static final int CANON_LIVE_VIEW_DELAY_MS = 140;
     private static final int MAX_GAP_BLOCKS = 25; // about 0.5 s

@@ -178,7 +178,7 @@ final class CanonLiveView implements VideoInput {
       throw new IOException("Ugyldigt Canon-lydformat");
     }
     final var format = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-    if (format.getInt() != 860_116_289
+    if (format.getInt() != CameraAudioInput.STEREO_TAG
         || format.getInt() != 48_000
         || format.getInt() != 2
         || format.getInt() != 960) {

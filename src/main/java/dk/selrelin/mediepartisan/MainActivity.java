@@ -1,5 +1,8 @@
 package dk.selrelin.mediepartisan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -237,13 +240,13 @@ public final class MainActivity extends Activity {
 		panel.addView(buttons);
 		arrangePreview(getResources().getConfiguration());
 		root = new FrameLayout(this);
-		root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		setContentView(root);
 		restoreLastCamera();
 		refreshProfile();
 		setStartEnabled(true);
 		IntentFilter filter = new IntentFilter(USB_PERMISSION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// The receiver is not exported; it only needs the permission result sent through this
 			// app's own PendingIntent.
 			registerReceiver(permissions, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -262,13 +265,13 @@ public final class MainActivity extends Activity {
 		boolean sideBySide = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
 		layout.setOrientation(sideBySide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 		preview.setLayoutParams(sideBySide
-				? new LinearLayout.LayoutParams(0, -1, 1)
-				: new LinearLayout.LayoutParams(-1, 0, 1));
+				? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)
+				: new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		// In landscape the controls take the smaller of 340 dp and two fifths of the screen width;
 		// at 640 dp wide that is 256 dp.
 		LinearLayout.LayoutParams controlLayout = sideBySide
-				? new LinearLayout.LayoutParams(dp(Math.min(340, configuration.screenWidthDp * 2 / 5)), -1)
-				: new LinearLayout.LayoutParams(-1, -2);
+				? new LinearLayout.LayoutParams(dp(Math.min(340, configuration.screenWidthDp * 2 / 5)), MATCH_PARENT)
+				: new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		if (sideBySide) controlLayout.setMarginStart(dp(12));
 		controls.setLayoutParams(controlLayout);
 	}
@@ -811,7 +814,7 @@ public final class MainActivity extends Activity {
 		Intent intent = new Intent(USB_PERMISSION).setPackage(getPackageName());
 		// UsbManager adds the device and the grant result as extras. From API 31 a PendingIntent
 		// can carry them only if it is mutable, and setPackage keeps that mutable intent explicit.
-		int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+		int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		usb.requestPermission(device, PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | mutable));
 	}
 

@@ -8,6 +8,7 @@ package dk.selrelin.mediepartisan;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraManager;
@@ -60,7 +61,7 @@ final class MixerCameraInput implements AutoCloseable {
             int left = (target.getWidth() - width) / 2;
             int top = (target.getHeight() - height) / 2;
             Canvas canvas = new Canvas(target);
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(source, null, new Rect(left, top, left + width, top + height), paint);
             return true;
         } finally {

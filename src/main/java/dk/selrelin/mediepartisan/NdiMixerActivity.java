@@ -10,6 +10,9 @@
  */
 package dk.selrelin.mediepartisan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -253,8 +256,7 @@ public final class NdiMixerActivity extends Activity {
         root = new FrameLayout(this);
         mixerLayout = new LinearLayout(this);
         int pad = dp(8); mixerLayout.setPadding(pad, pad, pad, pad);
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(mixerLayout, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mixerLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         preview = new ImageView(this);
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -311,10 +313,9 @@ public final class NdiMixerActivity extends Activity {
             if (!destinationLocked()) profileEditor.manageProfiles();
         });
         programActions = new LinearLayout(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the take and stop row sits outside the
-        // scroll view so it stays visible.
+        // The take and stop row sits outside the scroll view so it stays visible.
         controlsColumn.addView(programActions,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         take = button(programActions, "Tag til live", this::take);
         take.setEnabled(false);
         stop = button(programActions, "Stop udsendelse", this::confirmStopOutput);
@@ -333,7 +334,7 @@ public final class NdiMixerActivity extends Activity {
         IntentFilter filter = new IntentFilter(USB_PERMISSION);
         // API 33 and later require an explicit export flag; the broadcast comes from this app's
         // own package-scoped PendingIntent, so the receiver is not exported.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(usbPermission, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(usbPermission, filter);
         nsd = getSystemService(NsdManager.class);
@@ -373,31 +374,31 @@ public final class NdiMixerActivity extends Activity {
         mixerLayout.setOrientation(landscape ? LinearLayout.HORIZONTAL
                 : LinearLayout.VERTICAL);
         preview.setLayoutParams(landscape
-                ? new LinearLayout.LayoutParams(0, -1, 1)
-                : new LinearLayout.LayoutParams(-1, 0, 1));
+                ? new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         preview.setBackgroundColor(landscape ? 0xFF101010 : Color.TRANSPARENT);
 
         // Landscape control column is two fifths of the screen width, capped at 340 dp; for
         // example 640 dp gives 256 dp, while 960 dp gives 384, capped to 340.
         int width = landscape
-                ? dp(Math.min(340, configuration.screenWidthDp * 2 / 5)) : -1;
+                ? dp(Math.min(340, configuration.screenWidthDp * 2 / 5)) : MATCH_PARENT;
         LinearLayout.LayoutParams columnLayout =
-                new LinearLayout.LayoutParams(width, landscape ? -1 : -2);
+                new LinearLayout.LayoutParams(width, landscape ? MATCH_PARENT : WRAP_CONTENT);
         if (landscape) columnLayout.setMarginStart(dp(12));
         controlsColumn.setLayoutParams(columnLayout);
         // In landscape the scroll area takes the remaining column height, so the take and stop
         // buttons stay pinned below it.
         scrollControls.setLayoutParams(landscape
-                ? new LinearLayout.LayoutParams(-1, 0, 1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         programActions.setOrientation(landscape ? LinearLayout.HORIZONTAL
                 : LinearLayout.VERTICAL);
         take.setLayoutParams(landscape
-                ? new LinearLayout.LayoutParams(0, -2, 1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         stop.setLayoutParams(landscape
-                ? new LinearLayout.LayoutParams(0, -2, 1)
-                : new LinearLayout.LayoutParams(-1, -2));
+                ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)
+                : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // After a relayout the controls start again from the top.
         scrollControls.scrollTo(0, 0);
     }
@@ -639,12 +640,12 @@ public final class NdiMixerActivity extends Activity {
         int pad = dp(16);
         panel.setPadding(pad, dp(12), pad, dp(4));
         LinearLayout columns = new LinearLayout(this);
-        panel.addView(columns, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(columns, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         addSourceColumn(columns, "Telefon og USB-kameraer", internal);
         addSourceColumn(columns, "NDI på lokalnettet", ndi);
         Button cancel = button(panel, "Luk", dialog::dismiss);
         LinearLayout.LayoutParams cancelLayout =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cancelLayout.gravity = Gravity.END;
         cancel.setLayoutParams(cancelLayout);
         dialog.setContentView(panel);
@@ -665,7 +666,7 @@ public final class NdiMixerActivity extends Activity {
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(dp(6), 0, dp(6), 0);
-        parent.addView(column, new LinearLayout.LayoutParams(0, -1, 1));
+        parent.addView(column, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         TextView heading = new TextView(this);
         heading.setText(title);
         heading.setTypeface(null, Typeface.BOLD);
@@ -710,7 +711,7 @@ public final class NdiMixerActivity extends Activity {
             if (sourceChooser != null) sourceChooser.dismiss();
             selectSource(choices.get(position));
         });
-        column.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -718,7 +719,7 @@ public final class NdiMixerActivity extends Activity {
      * system reports as able to stream at the same time; any access error counts as unsupported.
      */
     private boolean supportsConcurrentCameras(Source first, Source second) {
-        if (Build.VERSION.SDK_INT < 30) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
         CameraManager manager = getSystemService(CameraManager.class);
         if (manager == null) return false;
         try {
@@ -781,7 +782,7 @@ public final class NdiMixerActivity extends Activity {
                 // system add the result extras to it.
                 Intent permission = new Intent(USB_PERMISSION).setPackage(getPackageName());
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                 usb.requestPermission(source.usb,
                         PendingIntent.getBroadcast(this, 0, permission, flags));
                 return;
