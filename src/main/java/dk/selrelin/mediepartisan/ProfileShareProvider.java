@@ -58,7 +58,7 @@ public final class ProfileShareProvider extends ContentProvider {
             .scheme("content")
             .authority(context.getPackageName() + ".profileshare")
             .appendPath(id)
-            .appendPath("mediepartisan-profil.json")
+            .appendPath(ProfileFile.FILENAME)
             .build();
     }
 
@@ -69,7 +69,7 @@ public final class ProfileShareProvider extends ContentProvider {
      */
     private File file(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() != 2 || !"mediepartisan-profil.json".equals(segments.get(1))
+        if (segments.size() != 2 || !ProfileFile.FILENAME.equals(segments.get(1))
             || !segments.get(0).matches("[a-f0-9-]{36}")) {
             return null;
         }
@@ -81,7 +81,7 @@ public final class ProfileShareProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "application/json";
+        return ProfileFile.MIME_TYPE;
     }
 
     @Override
@@ -107,7 +107,7 @@ public final class ProfileShareProvider extends ContentProvider {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) {
-                    row[i] = "mediepartisan-profil.json";
+                    row[i] = ProfileFile.FILENAME;
                 }
                 if (OpenableColumns.SIZE.equals(columns[i])) {
                     row[i] = file.length();

@@ -72,8 +72,8 @@ final class ProfileTransfer {
         exporting = profile;
         Intent picker = new Intent(Intent.ACTION_CREATE_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
-            .setType("application/json")
-            .putExtra(Intent.EXTRA_TITLE, "mediepartisan-profil.json");
+            .setType(ProfileFile.MIME_TYPE)
+            .putExtra(Intent.EXTRA_TITLE, ProfileFile.FILENAME);
         activity.startActivityForResult(picker, EXPORT);
     }
 
@@ -81,12 +81,12 @@ final class ProfileTransfer {
         try {
             Uri uri = ProfileShareProvider.create(activity, ProfileFile.encode(profile));
             Intent share = new Intent(Intent.ACTION_SEND)
-                .setType("application/json")
+                .setType(ProfileFile.MIME_TYPE)
                 .putExtra(Intent.EXTRA_STREAM, uri)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // ClipData carries the URI so the read grant from FLAG_GRANT_READ_URI_PERMISSION
             // reaches the app picked in the chooser.
-            share.setClipData(ClipData.newRawUri("mediepartisan-profil.json", uri));
+            share.setClipData(ClipData.newRawUri(ProfileFile.FILENAME, uri));
             activity.startActivity(Intent.createChooser(share, "Del profil"));
         } catch (Exception error) {
             toast("Profilen kunne ikke deles");

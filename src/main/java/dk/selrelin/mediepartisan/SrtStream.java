@@ -134,11 +134,7 @@ final class SrtStream implements CaptureOutput {
         }
         // Crops to the largest 16:9 area whose sides are multiples of 32 and 18, at most 1024x576.
         // For example, 1920x1080 gives 1024x576 and 640x480 gives 640x360.
-        String filter = widescreen
-                ? "crop='32*floor(min(32,min(iw/32,ih/18)))'"
-                + ":'18*floor(min(32,min(iw/32,ih/18)))'"
-                + ":(iw-ow)/2:(ih-oh)/2:exact=1,setsar=1,"
-                : "";
+        String filter = widescreen ? Widescreen.FILTER + "," : "";
         // The software x264 path applies only to the JPEG+PCM inputs without HEVC. Every other
         // setup uses the MediaCodec encoders and writes to the relay.
         if (audio != null && !hevc) {
