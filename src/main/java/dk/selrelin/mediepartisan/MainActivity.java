@@ -214,7 +214,7 @@ public final class MainActivity extends Activity {
 		start = new Button(this);
 		start.setText("Vis kamera");
 		start.setOnClickListener(view -> findCamera(null));
-		buttons.addView(start, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		buttons.addView(start, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		startStream = new Button(this);
 		startStream.setText("Start");
 		startStream.setOnClickListener(view -> {
@@ -231,12 +231,12 @@ public final class MainActivity extends Activity {
 			}
 			findCamera(profile);
 		});
-		buttons.addView(startStream, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		buttons.addView(startStream, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		stop = new Button(this);
 		stop.setText("Stop");
 		stop.setEnabled(false);
 		stop.setOnClickListener(view -> stopCapture());
-		buttons.addView(stop, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		buttons.addView(stop, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		panel.addView(buttons);
 		arrangePreview(getResources().getConfiguration());
 		root = new FrameLayout(this);

@@ -270,8 +270,8 @@ public final class NdiMixerActivity extends Activity {
         LinearLayout controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.VERTICAL);
         scrollControls.addView(controls, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+                MATCH_PARENT,
+                WRAP_CONTENT));
         status = new TextView(this);
         controls.addView(status);
         programStatus = new TextView(this);
@@ -293,7 +293,7 @@ public final class NdiMixerActivity extends Activity {
         // Zero width with weight 1 lets the source button take the row space left beside the
         // monitor button, cutting long names with an ellipsis.
         select.setLayoutParams(new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                0, WRAP_CONTENT, 1));
         select.setSingleLine(true);
         select.setEllipsize(TextUtils.TruncateAt.END);
         monitorButton = button(sourceRow, "Aflyt kildelyd", this::toggleMonitor);
@@ -694,8 +694,8 @@ public final class NdiMixerActivity extends Activity {
                 TextView row = (TextView) super.getView(position, convert,
                         parent);
                 row.setLayoutParams(new AbsListView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT));
+                        MATCH_PARENT,
+                        WRAP_CONTENT));
                 row.setMinHeight(dp(32));
                 row.setTextSize(15);
                 row.setPadding(dp(10), dp(4), dp(10), dp(4));
